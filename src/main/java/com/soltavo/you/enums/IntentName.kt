@@ -1,0 +1,31 @@
+package com.soltavo.you.enums
+
+/**
+ * CODE_VALUE matches the "CODE_VALUE" extra key string used when launching CodeActivity; keep the
+ * two in step.
+ */
+enum class IntentName {
+    CODE_VALUE,
+    HIDE_CODE,
+    URL,
+    SHOW_PRIMARY,
+    SHOW_SECONDARY,
+    GO_TO_REVIEW,
+    PHOTO_GROUP_ID,
+    PHOTO_GROUP_KEY,
+    CUSTOM_TITLE,
+    RETAKE_PHOTO_ID,
+    HIDE_GALLERY,
+    SHOWING_PRIMARY_PHOTOS,
+    SHOW_SELECT_TYPE,
+    PREVIOUS_ACTIVITY,
+    CAPTURE_PHOTO_ACTIVITY,
+    CAMERA_ACTIVITY,
+    RETAKE_PARENT_ACTIVITY,
+    IS_PERMISSIONS,
+    IS_PHOTOS_BASIC_COMPLETE,
+    IS_PHOTOS_INTERIOR_COMPLETE,
+    FORM_TYPE,
+    FORM_PARENT_TYPE,
+    SHOW_OVERVIEW_DIALOG
+}

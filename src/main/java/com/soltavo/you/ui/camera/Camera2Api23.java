@@ -1,0 +1,24 @@
+package com.soltavo.you.ui.camera;
+
+import android.content.Context;
+import android.hardware.camera2.params.StreamConfigurationMap;
+
+class Camera2Api23 extends Camera2 {
+    Camera2Api23(CameraViewImpl.Callback callback, PreviewImpl preview, Context context) {
+        super(callback, preview, context);
+    }
+
+    @Override
+    protected void collectPictureSizes(SizeMap sizes, StreamConfigurationMap map) {
+        // Format 256 is ImageFormat.JPEG. High-resolution sizes may be absent, so the base class
+        // fills the map when nothing was added.
+        if (map.getHighResolutionOutputSizes(256) != null) {
+            for (android.util.Size size : map.getHighResolutionOutputSizes(256)) {
+                sizes.add(new com.soltavo.you.ui.camera.Size(size.getWidth(), size.getHeight()));
+            }
+        }
+        if (sizes.isEmpty()) {
+            super.collectPictureSizes(sizes, map);
+        }
+    }
+}

@@ -1,0 +1,212 @@
+package com.soltavo.you.ui.camera;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.Transformation;
+
+import com.soltavo.you.R;
+
+/**
+ * Round shutter drawn as two pie sectors: the first color covers the minTime/maxTime share, the
+ * second the rest. An inner disc sits on top, and an optional white wedge sweeps once in maxTime
+ * seconds.
+ */
+public class TimedShutterButton extends View {
+    private static final float TICKER_START_ANGLE = 270.0f;
+    private RectF bounds;
+    private Paint disabledPaint;
+    private Paint enabledPaint;
+    private Paint firstColorPaint;
+    private RectF innerBounds;
+    private Paint secondColorPaint;
+    private Paint strokePaint;
+    TickerAnimation tickerAnimation;
+    private Paint tickerPaint;
+    private int firstColor = 0;
+    private int secondColor = 0;
+    private int buttonColor = 0;
+    private int disabledColor = 0;
+    private int minTime = 0;
+    private int maxTime = 1;
+    private float innerPadding = 0.0f;
+    private float strokeWidth = 0.0f;
+    private BitmapDrawable iconDrawable = null;
+    private boolean tickerVisible = false;
+    /**
+     * Canvas angles run clockwise from three o'clock, so 270 is twelve o'clock.
+     */
+    private float tickerAngle = TICKER_START_ANGLE;
+    private float tickerSweep = 7.2999997f;
+
+    private final class TickerAnimation extends Animation {
+        public TickerAnimation(int duration) {
+            setDuration((long) duration);
+            setInterpolator(new LinearInterpolator());
+        }
+
+        @Override
+        protected void applyTransformation(float interpolatedTime, Transformation transformation) {
+            // Wraps into 0..360. For example, time 0.25 gives (90 + 270) % 360 = 0, the three
+            // o'clock position.
+            TimedShutterButton.this.tickerAngle = ((interpolatedTime * 360.0f) + TimedShutterButton.TICKER_START_ANGLE) % 360.0f;
+            TimedShutterButton.this.postInvalidate();
+        }
+    }
+
+    public TimedShutterButton(Context context) {
+        super(context);
+        this.firstColor = Color.parseColor("#cf3333");
+        this.secondColor = Color.parseColor("#43dc63");
+        init(context);
+    }
+
+    public TimedShutterButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Indices must match the attribute order in R.styleable.TimedShutterButton.
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TimedShutterButton, 0, 0);
+        try {
+            this.firstColor = a.getColor(2, Color.parseColor("#cf3333"));
+            this.secondColor = a.getColor(6, Color.parseColor("#43dc63"));
+            this.buttonColor = a.getColor(0, Color.parseColor("#43dc63"));
+            this.disabledColor = a.getColor(1, Color.parseColor("#d8d8d8"));
+            this.minTime = a.getInteger(5, 0);
+            this.maxTime = a.getInteger(4, 0);
+            this.innerPadding = a.getDimension(3, 5.0f);
+            this.strokeWidth = a.getDimension(7, 0.0f);
+            // The icon must be a BitmapDrawable, or this cast throws ClassCastException.
+            this.iconDrawable = (BitmapDrawable) a.getDrawable(8);
+        } finally {
+            // In finally, so the TypedArray is returned even if a read throws.
+            a.recycle();
+        }
+        init(context);
+    }
+
+    private void init(Context context) {
+        // Flag 1 is ANTI_ALIAS_FLAG. Color -1 below is opaque white.
+        this.firstColorPaint = new Paint(1);
+        this.firstColorPaint.setColor(this.firstColor);
+        this.secondColorPaint = new Paint(1);
+        this.secondColorPaint.setColor(this.secondColor);
+        this.tickerPaint = new Paint(1);
+        this.tickerPaint.setColor(-1);
+        this.enabledPaint = new Paint(1);
+        this.enabledPaint.setColor(this.buttonColor);
+        this.disabledPaint = new Paint(1);
+        this.disabledPaint.setColor(this.disabledColor);
+        this.strokePaint = new Paint(1);
+        this.strokePaint.setColor(-1);
+        this.strokePaint.setStyle(Paint.Style.STROKE);
+        this.strokePaint.setStrokeWidth(this.strokeWidth);
+        // Empty until onSizeChanged, so a draw before layout paints nothing.
+        this.bounds = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
+        this.innerBounds = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        // Example: minTime 5 and maxTime 10 give 0.5 * 365 = 182.5 degrees.
+        float firstSweepAngle = ((float) this.minTime / this.maxTime) * 365.0f;
+        canvas.drawArc(this.bounds, TICKER_START_ANGLE, firstSweepAngle, true, this.firstColorPaint);
+        canvas.drawArc(this.bounds, (TICKER_START_ANGLE + firstSweepAngle) % 365.0f, 365.0f - firstSweepAngle, true, this.secondColorPaint);
+        // The ticker is drawn before the inner disc, so the disc hides its center and only a
+        // segment of the ring shows.
+        if (this.tickerVisible) {
+            canvas.drawArc(this.bounds, this.tickerAngle, this.tickerSweep, true, this.tickerPaint);
+        }
+        if (isEnabled()) {
+            canvas.drawOval(this.innerBounds, this.enabledPaint);
+        } else {
+            canvas.drawOval(this.innerBounds, this.disabledPaint);
+        }
+        if (this.strokeWidth > 0.0f) {
+            canvas.drawOval(this.innerBounds, this.strokePaint);
+        }
+        if (this.iconDrawable == null) {
+            return;
+        }
+        // Center the icon inside the inner circle
+        float iconHeight = this.iconDrawable.getBitmap().getHeight();
+        float iconWidth = this.iconDrawable.getBitmap().getWidth();
+        // Drawn at native bitmap size. Example: an inner width of 100 and an icon 40 wide place it
+        // at left + 30.
+        canvas.drawBitmap(this.iconDrawable.getBitmap(), (this.innerBounds.left + ((this.innerBounds.width() - iconWidth) / 2.0f)) - 0.0f, ((this.innerBounds.height() - iconHeight) / 2.0f) + this.innerBounds.top, (Paint) null);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        float left = getPaddingLeft();
+        float right = w - getPaddingRight();
+        float top = getPaddingTop();
+        float bottom = h - getPaddingBottom();
+        this.bounds = new RectF(left, top, right, bottom);
+        // Insets each side by innerPadding. Example: bounds 0..200 with padding 5 give 5..195.
+        this.innerBounds = new RectF(this.bounds.left + this.innerPadding, this.bounds.top + this.innerPadding, this.bounds.right - this.innerPadding, this.bounds.bottom - this.innerPadding);
+    }
+
+    public Integer getMinTime() {
+        return Integer.valueOf(this.minTime);
+    }
+
+    /**
+     * Unboxing a null argument throws NullPointerException.
+     */
+    public void setMinTime(Integer minTime) {
+        this.minTime = minTime.intValue();
+        postInvalidate();
+    }
+
+    public Integer getMaxTime() {
+        return Integer.valueOf(this.maxTime);
+    }
+
+    public void setMaxTime(Integer maxTime) {
+        this.maxTime = maxTime.intValue();
+        postInvalidate();
+    }
+
+    public void startTicker() {
+        this.tickerAngle = TICKER_START_ANGLE;
+        this.tickerVisible = true;
+        // Duration is maxTime seconds in milliseconds. Example: maxTime 30 gives 30000 ms for one
+        // full turn.
+        this.tickerAnimation = new TickerAnimation(this.maxTime * 1000);
+        startAnimation(this.tickerAnimation);
+        // Hides the ticker once the sweep finishes.
+        this.tickerAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                TimedShutterButton.this.tickerVisible = false;
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+    }
+
+    /**
+     * Hides the ticker at once and stops the sweep before it ends.
+     */
+    public void stopTicker() {
+        this.tickerVisible = false;
+        clearAnimation();
+        requestLayout();
+    }
+}
