@@ -77,7 +77,7 @@ class LookDeserializer : JsonDeserializer<Look> {
 
                 // A value is copied only when the field declares a client form.
                 if (clientForm != null && form != null && clientForm.containsKey(field.name)) {
-                    form.value = clientForm[field.name]
+                    form.setValue(clientForm[field.name])
                 }
                 field.clientForm = form
 

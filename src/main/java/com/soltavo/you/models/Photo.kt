@@ -14,13 +14,13 @@ open class Photo(
     var signedUrl: String? = null
     var url: String? = null
 
-    fun getPg(): PhotoGroup? {
+    val pg: PhotoGroup? get() {
         // Looked up again on every call; the result may be null, so callers must check.
         return RealmService.getPhotoGroupById(pgId)
     }
 
     // Rebuilds the photo path from its parent directory and file name
-    fun getFullSizePhotoPath(): String {
+    val fullSizePhotoPath: String get() {
         // File("").parent is null, so without this guard the result would start with "null".
         if (path.isEmpty()) return ""
 
@@ -34,7 +34,7 @@ open class Photo(
     }
 
     fun getFullSizePhotoFileName(): String {
-        return File(getFullSizePhotoPath()).name
+        return File(fullSizePhotoPath).name
     }
 
 }

@@ -82,7 +82,7 @@ open class PhotoGroup() : RealmObject() {
     val isCompleted: Boolean
         get() = !this.isRequired || this.photos.size > 0
 
-    fun getGalleryDisplayName(): String {
+    val galleryDisplayName: String get() {
         return this.appButtonDisplayName ?: this.name
     }
 

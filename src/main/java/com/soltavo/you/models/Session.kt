@@ -5,7 +5,7 @@ import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 import java.util.Date
 
-open class Session: RealmObject() {
+open class Session(): RealmObject() {
 
     @PrimaryKey
     open var id: Int = 0

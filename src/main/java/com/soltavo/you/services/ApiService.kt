@@ -182,6 +182,7 @@ object ApiService {
                 is Result.Success -> {
                     result = true
                 }
+                else -> {}
             }
 
             result
@@ -205,6 +206,7 @@ object ApiService {
                 is Result.Success -> {
                     result = true
                 }
+                else -> {}
             }
 
             result
@@ -227,6 +229,7 @@ object ApiService {
                 is Result.Success -> {
                     result = true
                 }
+                else -> {}
             }
 
             result
@@ -248,6 +251,7 @@ object ApiService {
                 is Result.Success -> {
                     result = true
                 }
+                else -> {}
             }
 
             result
@@ -281,6 +285,7 @@ object ApiService {
                         lookIdAndToken?.region = lookUrlParsedData.getString("region")
                     }
                 }
+                else -> {}
             }
 
             // This is null when the request failed.

@@ -12,7 +12,7 @@ internal class AppServiceAuthenticate1(
     private val activity: Activity,
     private val isBranchLiveMode: Boolean,
     private val branchKey: String?,
-    private val code: String?,
+    private val code: String,
     private val listener: AuthenticatingListener,
     private val sessionMutable: Session
     ) {

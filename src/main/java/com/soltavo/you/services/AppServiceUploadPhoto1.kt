@@ -12,7 +12,7 @@ internal class AppServiceUploadPhoto1(
     suspend fun run() {
         // A look id is required. If it is null, this throws before any request.
         val lookId = session.lookId!!
-        val signedUrlResponse = ApiService.retrieveFileUploadUrlAsync(context, lookId, photo.fullSizePhotoPath).await()
+        val signedUrlResponse = ApiService.retrieveFileUploadUrlAsync(context, lookId, photo.getFullSizePhotoFileName()).await()
             ?: return
         val signedUrl = signedUrlResponse.signedUrl!!
         val success = ApiService.uploadPhotoAsync(signedUrl, photo.fullSizePhotoPath).await()

@@ -281,7 +281,7 @@ object RealmService {
         return newPhoto
     }
 
-    fun getPhoto(id: String): Photo? {
+    fun getPhoto(id: String?): Photo? {
         synchronized(realm){
             // Returns null for an unknown id, otherwise a detached copy.
             val photo = realm.where(Photo::class.java).equalTo("id", id).findFirst() ?: return null

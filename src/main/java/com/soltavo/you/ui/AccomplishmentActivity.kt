@@ -27,9 +27,9 @@ class AccomplishmentActivity : BaseActivity() {
 
         // Flags are set on the fragment before it is attached; any missing extra counts as false.
         intent?.also { intent ->
-            accomplishmentFrag.setPermissions(intent.getBooleanExtra(IntentName.IS_PERMISSIONS.toString(), false))
-            accomplishmentFrag.setPropertyBasicComplete(intent.getBooleanExtra(IntentName.IS_PHOTOS_BASIC_COMPLETE.toString(), false))
-            accomplishmentFrag.setPropertyInteriorComplete(intent.getBooleanExtra(IntentName.IS_PHOTOS_INTERIOR_COMPLETE.toString(), false))
+            accomplishmentFrag.isPermissions = intent.getBooleanExtra(IntentName.IS_PERMISSIONS.toString(), false)
+            accomplishmentFrag.isPropertyBasicComplete = intent.getBooleanExtra(IntentName.IS_PHOTOS_BASIC_COMPLETE.toString(), false)
+            accomplishmentFrag.isPropertyInteriorComplete = intent.getBooleanExtra(IntentName.IS_PHOTOS_INTERIOR_COMPLETE.toString(), false)
         }
 
         supportFragmentManager.beginTransaction()

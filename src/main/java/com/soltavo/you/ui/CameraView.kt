@@ -125,7 +125,7 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
                     if (retakePhotoId == null) {
                         // Without a retake id, every capture makes a new Photo in the group. A
                         // retake reuses the existing record after removing its files and path.
-                        photo = RealmService.createPhoto(Photo(), photoGroup)
+                        photo = RealmService.createPhoto(Photo(), photoGroup!!)
                     } else {
                         /**
                          * We had a photo we were retaking, need to delete the thumb and path to photo
@@ -298,7 +298,7 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
             internalCameraView.start()
         } catch (e: Exception) {
             e.printStackTrace()
-            NewRelic.recordCustomEvent("Start_Camera", "Camera Crash", mutableMapOf("catch_block" to e.localizedMessage))
+            NewRelic.recordCustomEvent("Start_Camera", "Camera Crash", mutableMapOf<String, Any?>("catch_block" to e.localizedMessage))
         }
 
     }
@@ -308,7 +308,7 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
             internalCameraView.stop()
         } catch (e: Exception) {
             e.printStackTrace()
-            NewRelic.recordCustomEvent("Stop_Camera", "Camera Crash", mutableMapOf("catch_block" to e.localizedMessage))
+            NewRelic.recordCustomEvent("Stop_Camera", "Camera Crash", mutableMapOf<String, Any?>("catch_block" to e.localizedMessage))
         }
 
     }
@@ -513,7 +513,7 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
         val photo: Photo?
 
         if (retakePhotoId == null) {
-            photo = RealmService.createPhoto(Photo(), photoGroup)
+            photo = RealmService.createPhoto(Photo(), photoGroup!!)
         } else {
             /**
              * We had a photo we were retaking, need to delete the thumb and path to photo

@@ -206,7 +206,7 @@ class CapturePhotosActivity :
         if (TextUtils.isEmpty(retakePhotoId)) {
             AppService.showCameraForArea(this, photoGroup)
         } else {
-            cardPager.openViewPager(retakePhotoId, ArrayList<String>(), photoGroup.key)
+            cardPager.openViewPager(retakePhotoId, ArrayList(), photoGroup.key)
         }
     }
 

@@ -147,7 +147,7 @@ class CardPagerView : FrameLayout {
 			activity, viewPager, cardPagerAdapterListener
 		)
 
-		reviewPhotosItems.filterNot { it.isTitle() }.forEach {
+		reviewPhotosItems.filterNot { it.isTitle }.forEach {
 			adapter.addReviewPhotosItem(it)
 		}
 		return adapter

@@ -104,7 +104,7 @@ class ConfirmActivity : BaseToolbarActivity() {
         }
 
         // Setup the toolbar and menu
-        setupToolbarAndMenu(screenTitle = infoText, isInChildPage = true)
+        setupToolbarAndMenu(infoText, true)
 
         // Add listener to enable the user to enable editing on the form
         editBtn.setOnClickListener {
@@ -140,14 +140,14 @@ class ConfirmActivity : BaseToolbarActivity() {
                    RealmService.updateObject(this.session) {
                        val values = getFieldValues()
                        for ((index, value) in values.withIndex()) {
-                           this.session.assetDetails[index]?.value = value
+                           this.session.assetDetails[index]?.setValue(value)
                        }
                    }
                } else {
                    RealmService.updateObject(this.session) {
                        val values = getFieldValues()
                        for ((index, value) in values.withIndex()) {
-                           this.session.infoDetails[index]?.value = value
+                           this.session.infoDetails[index]?.setValue(value)
                        }
                    }
                }
@@ -156,7 +156,7 @@ class ConfirmActivity : BaseToolbarActivity() {
                // stored values rather than from the views.
                val session = RealmService.getSession()
                // Keys may be null, and a repeated key keeps the last detail's value.
-               val formObject = mutableMapOf<String?, String>()
+               val formObject = mutableMapOf<String, String>()
 
                // Send the data to backend
                if (formType == FormType.ASSET_INFO) {

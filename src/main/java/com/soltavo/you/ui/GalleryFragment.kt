@@ -147,7 +147,7 @@ class GalleryFragment : BaseFragment(), RotationListener, GalleryFragmentListene
                 Log.e(TAG, "pg.photos.size == ${pg.photos.size}")
             }
             // A group with no photos gives an item whose photo is null.
-            cgItems.add(ImageItem(pg = pg, photo = pg.photos.firstOrNull()))
+            cgItems.add(ImageItem(photoGroup = pg, photo = pg.photos.firstOrNull()))
         }
         return cgItems
     }

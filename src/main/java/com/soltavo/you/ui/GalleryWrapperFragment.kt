@@ -65,7 +65,7 @@ class GalleryWrapperFragment : BaseFragment(), RotationListener, GalleryFragment
         pageTitle = view.findViewById<View>(R.id.page_title) as TextView
         pageTitle.visibility = View.VISIBLE
         cardPager = view.findViewById<View>(R.id.card_pager_view) as CardPagerView
-        cardPager.setCppListener(this);
+        cardPager.cppListener = this
 
         // Configure GalleryFragment
         cgFragment.cgpListener = cgpListener
@@ -96,7 +96,7 @@ class GalleryWrapperFragment : BaseFragment(), RotationListener, GalleryFragment
         })
 
         // Rotate the controls for non-property sessions
-        if (!RealmService.getSession().isProperty()) {
+        if (!RealmService.getSession().isProperty) {
             rotate(true)
         }
 
@@ -237,7 +237,7 @@ class GalleryWrapperFragment : BaseFragment(), RotationListener, GalleryFragment
         synchronized(this) {
             val photo: Photo? = RealmService.getPhoto(retakePhotoId)
             if (photo?.pg != null) {
-                GlobalFunctionService.retakePhoto(activity!!, retakePhotoId, photo.pg!!, cgFragment.getRecyclerViewAdapter())
+                GlobalFunctionService.retakePhoto(activity!!, retakePhotoId, photo.pg!!, cgFragment.recyclerViewAdapter)
             }
         }
     }

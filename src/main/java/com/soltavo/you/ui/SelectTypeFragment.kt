@@ -91,7 +91,7 @@ class SelectTypeFragment : BaseFragment() {
         // Clearing first lets setupTypes run again without duplicating buttons.
         typeBtnWrapper.removeAllViews()
 
-        val secondaryMediaGroup = session.getSecondaryMediaGroup()
+        val secondaryMediaGroup = session.secondaryMediaGroup
         if (secondaryMediaGroup != null) {
             var count = 0
             for (suggestion in secondaryMediaGroup.suggestions) {

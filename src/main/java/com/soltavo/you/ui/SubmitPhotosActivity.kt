@@ -216,7 +216,7 @@ class SubmitPhotosActivity : BaseActivity() {
                 // Upload Photos if there are any to upload
                 for ((i, photo) in photosArray.withIndex()) {
                     // Retrieve File Upload URL
-                    val uploadUrlResponse = ApiService.retrieveFileUploadUrlAsync(this@SubmitPhotosActivity,session.lookId!!, photo.fullSizePhotoPath).await()
+                    val uploadUrlResponse = ApiService.retrieveFileUploadUrlAsync(this@SubmitPhotosActivity,session.lookId!!, photo.getFullSizePhotoFileName()).await()
                     // The first failure stops the whole run. Photos uploaded before it keep their
                     // signed URL in Realm, and the session is not submitted.
                     if (uploadUrlResponse == null) {

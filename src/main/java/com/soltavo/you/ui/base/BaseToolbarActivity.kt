@@ -87,7 +87,7 @@ import com.soltavo.you.ui.MenuFragment
 
             val menuFragment = MenuFragment()
 
-            menuFragment.setListener(object : MenuListener {
+            menuFragment.listener = (object : MenuListener {
                 override fun dismissMenu() {
                     closeMenu()
                 }

@@ -1,0 +1,6 @@
+package com.soltavo.you.interfaces
+
+interface AccomplishmentFragmentParentListener {
+    fun dismiss()
+    fun proceed()
+}

@@ -1,0 +1,6 @@
+package com.soltavo.you.interfaces
+
+interface CameraViewListener {
+    fun startCamera()
+    fun stopCamera()
+}

@@ -1,0 +1,5 @@
+package com.soltavo.you.interfaces
+
+interface ReviewPhotosListener {
+    fun hasScrolled()
+}

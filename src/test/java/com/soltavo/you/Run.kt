@@ -1,0 +1,62 @@
+package com.soltavo.you
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendServer
+
+/** What a run does as the Android system and the user: follows started activities, idles, reads the screen. */
+object Run {
+    val backend: BackendServer by lazy { BackendServer.start() }
+
+    /** Idles the main looper while background work (network, Branch) posts back, for up to [millis]. */
+    fun idle(millis: Long = 300) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** The next activity that [from] (or the application) started, created and resumed; null if none. */
+    fun next(from: Activity): Activity? {
+        val intent = shadowOf(from).nextStartedActivity
+            ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
+        @Suppress("UNCHECKED_CAST")
+        return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** Waits up to [millis] for [from] to start another activity, and opens it. */
+    fun await(from: Activity, millis: Long = 10000): Activity? {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            idle(100)
+            next(from)?.let { return it }
+        }
+        return null
+    }
+
+    /** The texts the screen shows, in layout order. */
+    fun texts(activity: Activity): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView) (if (v is EditText && v.text.isEmpty()) v.hint else v.text)?.toString()
+                ?.takeIf { it.isNotBlank() }?.let { out.add(it) }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+}
