@@ -1,5 +1,6 @@
 package com.soltavo.you
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -7,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.soltavo.you.services.RealmService
+import com.soltavo.you.ui.CodeActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +48,25 @@ object Run {
             next(from)?.let { return it }
         }
         return null
+    }
+
+    /**
+     * A fresh app with no stored data: the backend back to its data file, the store wiped, the
+     * permissions given or not. Call first in each test.
+     */
+    fun fresh(grant: Boolean = true) {
+        backend.reset()
+        RealmService.deleteAllData()
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    /** Types [code] into code entry and submits it, as a user does; returns the screen reached (Terms on success). */
+    fun enterCode(code: String = "HOME42"): Activity? {
+        val screen = start(CodeActivity::class.java)
+        screen.findViewById<EditText>(R.id.code_edit_text).setText(code)
+        screen.findViewById<View>(R.id.submit_btn).performClick()
+        return await(screen)
     }
 
     /** The texts the screen shows, in layout order. */
