@@ -22,7 +22,7 @@ class BranchInstallListener : BroadcastReceiver() {
             context.startActivity(
                     context.intentFor<CodeActivity>(
                             "CODE_VALUE" to codeValue
-                    )
+                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         }
      }

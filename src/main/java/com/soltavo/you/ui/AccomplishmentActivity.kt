@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import com.soltavo.you.R
+import com.soltavo.you.services.AppService
 import com.soltavo.you.enums.IntentName
 import com.soltavo.you.interfaces.AccomplishmentFragmentListener
 import com.soltavo.you.ui.base.BaseActivity
@@ -59,6 +60,7 @@ class AccomplishmentActivity : BaseActivity() {
                     // later location grant arrives here and notifies the fragment.
                     when (permissions[0]) {
                         Manifest.permission.ACCESS_FINE_LOCATION -> {
+                           AppService.tagLocation(this)
                            afListener.permissionsGranted()
                         }
                         Manifest.permission.CAMERA -> {

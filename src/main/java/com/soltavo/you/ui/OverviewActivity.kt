@@ -54,6 +54,7 @@ class OverviewActivity : BaseToolbarActivity(), AuthenticatingListener {
         overviewBtnWrapper = findViewById(R.id.overview_btns_wrapper)
         continueBtn = findViewById(R.id.continue_btn)
         factText = findViewById(R.id.fact_text)
+        AppService.randomFactsLoop(this, factText)
         faqBtn = findViewById(R.id.faq_btn)
         helpBtn = findViewById(R.id.help_btn)
         helpText = findViewById(R.id.help_text)
