@@ -287,7 +287,7 @@ class CardPagerView : FrameLayout {
 
 	internal fun cardFlipToFront(view: View) {
 		val hasRun = getCardNote(view)
-		if (hasRun != null && hasRun.visibility == View.GONE) {
+		if (hasRun == null || hasRun.visibility == View.GONE) {
 			isFlippingCard = false
 			return
 		}
