@@ -19,6 +19,7 @@ class Start {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java)
         var screen: android.app.Activity? = Run.start(SplashActivity::class.java, launcher)
+        println()
         while (screen != null) {
             println("[${screen.javaClass.simpleName}] " + Run.texts(screen).joinToString(" | "))
             screen = Run.await(screen, 5000)
