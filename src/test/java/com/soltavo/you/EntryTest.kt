@@ -33,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 1-5 and 24: launch, code entry, links, terms, permissions, install referral. */
@@ -59,17 +58,11 @@ class EntryTest {
 
     /** Waits for the alert the app shows, taps its OK, and gives its message. */
     private fun ok(): String {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let {
-                val message = it.findViewById<TextView>(android.R.id.message)!!.text.toString()
-                it.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-                Run.idle()
-                return message
-            }
-            Run.idle(100)
-        }
-        throw AssertionError("no alert shown")
+        val dialog = Run.dialog()
+        val message = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Run.idle()
+        return message
     }
 
     @Test

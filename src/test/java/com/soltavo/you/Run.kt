@@ -8,11 +8,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.soltavo.you.services.RealmService
 import com.soltavo.you.ui.CodeActivity
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.backend.BackendServer
 
 /** What a run does as the Android system and the user: follows started activities, idles, reads the screen. */
@@ -32,22 +35,39 @@ object Run {
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T =
         Robolectric.buildActivity(cls, intent).setup().get()
 
-    /** The next activity that [from] (or the application) started, created and resumed; null if none. */
-    fun next(from: Activity): Activity? {
-        val intent = shadowOf(from).nextStartedActivity
-            ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
+    /** Opens [intent] as Android does: its activity created and resumed. */
+    fun open(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
     }
 
-    /** Waits up to [millis] for [from] to start another activity, and opens it. */
-    fun await(from: Activity, millis: Long = 10000): Activity? {
+    /** The next activity that [from] (or the application) started, created and resumed; null if none. */
+    fun next(from: Activity): Activity? = startedIntent(from)?.let { open(it) }
+
+    private fun startedIntent(from: Activity): Intent? =
+        shadowOf(from).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    /** Waits up to [millis] for [from] (or the application) to start another activity; its intent, not opened. */
+    fun started(from: Activity, millis: Long = 10000): Intent? {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             idle(100)
-            next(from)?.let { return it }
+            startedIntent(from)?.let { return it }
         }
         return null
+    }
+
+    /** Waits up to [millis] for [from] to start another activity, and opens it. */
+    fun await(from: Activity, millis: Long = 10000): Activity? = started(from, millis)?.let { open(it) }
+
+    /** Waits for the AlertDialog the app shows. */
+    fun dialog(): AlertDialog {
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end) {
+            idle(100)
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { return it }
+        }
+        throw AssertionError("no dialog shown")
     }
 
     /**
@@ -57,6 +77,8 @@ object Run {
     fun fresh(grant: Boolean = true) {
         backend.reset()
         RealmService.deleteAllData()
+        // Android creates the manifest's providers; Robolectric leaves it to the run
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
     }

@@ -20,17 +20,14 @@ import com.soltavo.you.services.ApiService
 import com.soltavo.you.services.RealmService
 import com.soltavo.you.ui.*
 import com.soltavo.you.utils.PreferenceUtils
-import com.squareup.picasso.PicassoProvider
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 6-9, 11, 17-23: the screens around the capture, each from a real session (code HOME42). */
@@ -44,8 +41,6 @@ class ScreensTest {
     /** Signs in through code entry; Terms is open, the look in the session. */
     private fun signIn(): Activity {
         Run.fresh()
-        // Android creates the manifest's providers; Robolectric leaves it to the run
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         return Run.enterCode("HOME42")!!.also { assertTrue(it is TermsActivity) }
     }
 
@@ -53,13 +48,7 @@ class ScreensTest {
         Intent(app, ConfirmActivity::class.java).apply { if (type != null) putExtra(parent, type.toString()) })
 
     /** Waits for the next screen [from] starts (not opened). */
-    private fun started(from: Activity): Intent {
-        repeat(100) {
-            Run.idle(100)
-            (shadowOf(from).nextStartedActivity ?: shadowOf(app).nextStartedActivity)?.let { return it }
-        }
-        throw AssertionError("no screen started")
-    }
+    private fun started(from: Activity): Intent = Run.started(from) ?: throw AssertionError("no screen started")
 
     /** Taps [id] (under [root]) and checks that [cls] is started. */
     private fun opens(from: Activity, id: Int, cls: Class<*>, root: View = from.window.decorView): Intent {
@@ -71,14 +60,7 @@ class ScreensTest {
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun shown(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
 
-    /** Waits for a showing AlertDialog. */
-    private fun dialog(): AlertDialog {
-        repeat(100) {
-            Run.idle(100)
-            (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { return it }
-        }
-        throw AssertionError("no dialog")
-    }
+    private fun dialog() = Run.dialog()
 
     private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
 
