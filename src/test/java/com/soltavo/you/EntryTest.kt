@@ -117,6 +117,10 @@ class EntryTest {
         assertEquals("b3f1c9e27a5d4e08a6c2d9f1e4b7a053", session.token)
         assertEquals("Dana Reyes", session.customer!!.name)
         assertEquals(listOf("Exterior", "Interior"), RealmService.listMediaGroups().map { it.name })
+        // A second sign-in over the stored session keeps the tutorial pages once
+        assertTrue(Run.enterCode("HOME42") is TermsActivity)
+        assertEquals(listOf("Hold your phone sideways for every photo", "Stand back so the whole area fits",
+            "Tap an area to start taking photos"), RealmService.getSession().tutorials!!.replace("null", "").split(","))
     }
 
     @Test
@@ -199,7 +203,7 @@ class EntryTest {
     fun installReferral() {
         Run.fresh()
         app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.packageName)
-            .putExtra("CODE_VALUE", "HOME42"))
+            .putExtra("codeValue", "HOME42"))
         Run.idle()
         val code = Run.start(CodeActivity::class.java, shadowOf(app).nextStartedActivity)
         assertEquals("HOME42", code.findViewById<EditText>(R.id.code_edit_text).text.toString())

@@ -12,7 +12,7 @@ class BranchInstallListener : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
 
-        var codeValue = intent.getStringExtra("CODE_VALUE")
+        var codeValue = intent.getStringExtra("codeValue")
 
         // Shows a fixed placeholder text when the extra is missing.
         context.toast(codeValue ?: "codeValue == null")

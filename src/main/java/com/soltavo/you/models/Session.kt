@@ -116,6 +116,7 @@ open class Session(): RealmObject() {
         mileStonePrimary = look.schema.selfService!!.milestone!!.primary
         mileStoneSecondary = look.schema.selfService!!.milestone!!.secondary
         // Comma-separated list of the primary tutorial pages
+        tutorials = null
         look.schema.selfService!!.tutorial!!.primary!!.forEach {
             tutorials += it.page!!.replace("null", "")
             tutorials += ","
