@@ -1,6 +1,7 @@
 package com.soltavo.you
 
 import android.app.Activity
+import android.app.Instrumentation
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -13,7 +14,9 @@ import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
+import androidx.recyclerview.widget.RecyclerView
 import com.soltavo.you.adapters.CardPagerAdapter
+import com.soltavo.you.adapters.ReviewPhotosAdapter
 import com.soltavo.you.enums.IntentName
 import com.soltavo.you.models.Photo
 import com.soltavo.you.models.PhotoGroup
@@ -27,6 +30,7 @@ import com.soltavo.you.ui.VideoPlay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -242,6 +246,15 @@ class CaptureTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
+    fun job13_galleryCornerStaysOnScreen() {
+        signedIn()
+        val (_, cam) = cameraFor(Run.start(CapturePhotosActivity::class.java), "Roof")
+        val metrics = cam.resources.displayMetrics
+        assertEquals(65 * metrics.density, metrics.widthPixels + cam.findViewById<View>(R.id.camera_gallery_wrapper).x, 1f)
+    }
+
+    @Test
     fun job14_recordAndPlayVideo() {
         signedIn()
         val capture = Run.start(CapturePhotosActivity::class.java)
@@ -265,6 +278,15 @@ class CaptureTest {
         // The saved video plays.
         val play = Run.next(cam) as VideoPlay
         assertEquals(video.path, shadowOf(play.findViewById<VideoView>(R.id.video_view)).videoPath)
+
+        // The recording is over: back on the camera a new one starts; with no length set it stops at 20 s.
+        assertEquals(View.GONE, cam.findViewById<View>(R.id.cancel).visibility)
+        Instrumentation().run { callActivityOnPause(cam); callActivityOnResume(cam) }
+        settle(300)
+        group("Walkaround Video").let { g -> RealmService.updateObject(g) { g.min = 0; g.max = 0 } }
+        cam.findViewById<View>(R.id.video_shutter).performClick()
+        settle(20500)
+        assertEquals(2, group("Walkaround Video").photos.size)
     }
 
     @Test
@@ -274,11 +296,20 @@ class CaptureTest {
         val back = photo("Back of Home")
         val heater = photo("Water Heater")
         val heater2 = photo("Water Heater")
+        RealmService.createPhoto(Photo(), group("Electrical Panel"))
         val review = Run.start(ReviewPhotosActivity::class.java)
         assertTrue(RealmService.getSession().completedPhotos)
         assertEquals(View.VISIBLE, review.findViewById<View>(R.id.tutorial_container).visibility)
         assertEquals(listOf("Standard Photos", "Front of Home", "Back of Home", "Interior Photos", "Water Heater", "Water Heater"),
             Run.texts(review).filter { it in listOf("Standard Photos", "Interior Photos", "Front of Home", "Back of Home", "Water Heater") })
+
+        // A row holder reused for a photo with no file yet keeps no earlier picture.
+        val list = review.findViewById<RecyclerView>(R.id.recycler_view)
+        val holder = list.findViewHolderForAdapterPosition(1) as ReviewPhotosAdapter.PhotoViewHolder
+        settle()
+        assertNotNull(holder.itemImage.drawable)
+        (list.adapter as ReviewPhotosAdapter).run { onBindViewHolder(holder, imageResList.indexOfFirst { it.photo?.path == "" }) }
+        assertNull(holder.itemImage.drawable)
 
         // A photo opens the pager at its card; a note is saved from it.
         (text(review, "Back of Home").parent as View).findViewById<View>(R.id.item_image).performClick()

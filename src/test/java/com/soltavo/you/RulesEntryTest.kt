@@ -1,6 +1,7 @@
 package com.soltavo.you
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonArray
 import com.soltavo.you.deserializers.LookDeserializer
 import com.soltavo.you.models.Look
 import com.soltavo.you.models.Session
@@ -46,8 +47,8 @@ class RulesEntryTest {
         assertEquals("The outside of your home is done!", s.mileStonePrimary)
         assertEquals("The inside of your home is done!", s.mileStoneSecondary)
         // Tutorial pages as TutorialFragment reads them
-        assertEquals(listOf("Hold your phone sideways for every photo", "Stand back so the whole area fits",
-            "Tap an area to start taking photos"), s.tutorials!!.split(",").map { it.replace("null", "") })
+        assertEquals("Hold your phone sideways for every photo,Stand back so the whole area fits," +
+            "Tap an area to start taking photos", s.tutorials)
         assertEquals("Now add the rooms inside your home", s.interior_tutorial)
         assertEquals("Check your photos before you send them", s.review_tutorial)
         assertEquals("Harbor Mutual", s.companyName)
@@ -72,6 +73,11 @@ class RulesEntryTest {
         assertEquals("1987", s.assetDetails[4].valueJson)
         assertEquals(listOf("Name", "Email", "Cell Phone"), s.infoDetails.map { it.name })
         assertEquals("Dana Reyes", s.infoDetails[0].stringValue)
+
+        // A look with no primary tutorial pages still fills the session
+        val noPages = Run.backend.look(home).deepCopy()
+        noPages["schema"].asJsonObject["selfService"].asJsonObject["tutorial"].asJsonObject.add("primary", JsonArray())
+        assertEquals("", Session("t", gson.fromJson(noPages.toString(), Look::class.java)).tutorials)
     }
 
     @Test

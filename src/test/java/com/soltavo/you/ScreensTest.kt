@@ -308,6 +308,9 @@ class ScreensTest {
         assertFalse(shown(a, R.id.menu_wrapper))
         menu.findViewById<View>(R.id.restart_btn).performClick()
         assertNotNull(dialog().findViewById<View>(R.id.restart_btn))
+        // The menu is closed, so back leaves the screen
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
     }
 
     // Job 21

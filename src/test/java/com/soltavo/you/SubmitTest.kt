@@ -9,6 +9,8 @@ import android.location.LocationManager
 import android.media.ExifInterface
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -75,6 +77,10 @@ class SubmitTest {
         // The server refuses at first: error shown, nothing submitted
         ApiService.setToken("expired")
         val screen = Run.start(SubmitPhotosActivity::class.java)
+        // Each photo flies in as its thumbnail
+        val images = screen.findViewById<ViewGroup>(R.id.images_container)
+        assertEquals(2, images.childCount)
+        until { (0 until images.childCount).all { (images.getChildAt(it) as ImageView).drawable != null } }
         val error = screen.findViewById<TextView>(R.id.error_text)
         until { error.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.retry_btn).visibility)

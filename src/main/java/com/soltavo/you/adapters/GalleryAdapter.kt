@@ -67,7 +67,7 @@ class GalleryAdapter(
                 200
             )
         }
-        itemViewHolder.itemText.text = item.photoGroup!!.galleryDisplayName
+        itemViewHolder.itemText.text = item.photoGroup?.galleryDisplayName
 
         // Visibility is set in both branches because holders are reused. The badge appears only
         // for two or more photos.

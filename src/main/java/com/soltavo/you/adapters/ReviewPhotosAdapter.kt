@@ -76,7 +76,7 @@ class ReviewPhotosAdapter(val imageResList: ArrayList<ReviewPhotosItem>, private
             if (item.photo != null) {
                 if (item.photo!!.path.isNotEmpty()) {
                     AppService.setImageViewPhotoThumbnail(activity, item.photo!!.path, itemViewHolder.itemImage)
-                }
+                } else itemViewHolder.itemImage.setImageDrawable(null)
                 itemViewHolder.itemPhotoGroupTitle.text = item.photoGroup?.name
             }
             // Every photo row gets the click, even one with no photo, and the item is passed as is

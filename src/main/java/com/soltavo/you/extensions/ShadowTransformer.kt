@@ -82,7 +82,7 @@ class ShadowTransformer(private val viewPager: ViewPager, val adapter: PagerAdap
 
         if (scalingEnabled) nextCard.scaleX = (1f + 0.1 * realOffset).toFloat()
         if (scalingEnabled) nextCard.scaleY = (1f + 0.1 * realOffset).toFloat()
-        if (scalingEnabled) currentCard.alpha = 1.0f
+        if (scalingEnabled) nextCard.alpha = 1.0f
 
         lastOffset = positionOffset
 

@@ -116,13 +116,13 @@ open class Session(): RealmObject() {
         mileStonePrimary = look.schema.selfService!!.milestone!!.primary
         mileStoneSecondary = look.schema.selfService!!.milestone!!.secondary
         // Comma-separated list of the primary tutorial pages
-        tutorials = null
+        tutorials = ""
         look.schema.selfService!!.tutorial!!.primary!!.forEach {
             tutorials += it.page!!.replace("null", "")
             tutorials += ","
         }
         // This drops the trailing comma added in the loop, so "a,b," becomes "a,b".
-        tutorials = tutorials!!.substring(0, tutorials!!.length-1)
+        tutorials = tutorials!!.removeSuffix(",")
         // If there is no non-empty first secondary page, interior_tutorial keeps its previous
         // value.
         if (look.schema.selfService != null && look.schema.selfService!!.tutorial != null && look.schema.selfService!!.tutorial!!.secondary != null && look.schema.selfService!!.tutorial!!.secondary!!.isNotEmpty() && look.schema.selfService!!.tutorial!!.secondary!![0].page != null && look.schema.selfService!!.tutorial!!.secondary!![0].page!!.isNotEmpty()) {

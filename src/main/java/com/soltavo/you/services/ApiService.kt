@@ -147,6 +147,7 @@ object ApiService {
             if (response.isSuccessful) {
                 result = true
             }
+            response.close()
 
             result
         }

@@ -229,13 +229,15 @@ object AppService {
         imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 
-    // pxToDp and dpToPx undo each other through the screen density.
+    // pxToDp and dpToPx undo each other through the screen density. As the callers use them,
+    // pxToDp turns dp into pixels (pxToDp(80) sizes an 80 dp thumbnail) and dpToPx turns pixels
+    // into dp (SubmitPhotosActivity animates its result with ViewAnimator's dp()).
     fun pxToDp(px: Int): Float {
-        return px / Resources.getSystem().displayMetrics.density
+        return px * Resources.getSystem().displayMetrics.density
     }
 
     fun dpToPx(dp: Int): Int {
-        return (dp * Resources.getSystem().displayMetrics.density).toInt()
+        return (dp / Resources.getSystem().displayMetrics.density).toInt()
     }
 
     //endregion

@@ -2,7 +2,7 @@ package com.soltavo.you.services
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
+import androidx.core.content.FileProvider
 import com.soltavo.you.models.Customer
 import com.soltavo.you.models.MediaGroup
 import com.soltavo.you.models.Photo
@@ -87,9 +87,10 @@ object RealmService {
 
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "plain/text"
-        intent.putExtra(Intent.EXTRA_EMAIL, "devtest@mail.example")
+        intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("devtest@mail.example"))
         intent.putExtra(Intent.EXTRA_SUBJECT, "Realm Database ${Date()}")
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file))
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         activity.startActivity(Intent.createChooser(intent, "Realm Database ${Date()}"))
     }
 

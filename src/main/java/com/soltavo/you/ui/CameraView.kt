@@ -257,15 +257,15 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
                     // Without a photo group, no recording starts.
                     if (cameraActivity.photoGroup != null) {
                         // Max takes precedence over min. With max 0 and min 15, the limit is 15 s.
-                        // With both 0, 20 is passed but no countdown is started.
+                        // With both 0, the limit is 20 s.
                         var videLength = 20
                         if (cameraActivity.photoGroup!!.max != 0) {
                             videLength = cameraActivity.photoGroup!!.max
                             mTimedButton.setMinTime(0)
                             mTimedButton.setMaxTime(videLength)
                             setTimer(videLength, 0)
-                        } else if (cameraActivity.photoGroup!!.min != 0) {
-                            videLength = cameraActivity.photoGroup!!.min
+                        } else {
+                            if (cameraActivity.photoGroup!!.min != 0) videLength = cameraActivity.photoGroup!!.min
                             mTimedButton.setMinTime(0)
                             mTimedButton.setMaxTime(videLength)
                             setTimer(videLength, 0)
@@ -457,6 +457,8 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
 
                 }
                 // Recording is stopped before the file is registered and handed to the player.
+                isRecording = false
+                mCancelButton.visibility = View.GONE
                 internalCameraView.stopRecording()
                 internalCameraView.stop()
 

@@ -237,7 +237,7 @@ class CapturePhotosActivity :
     }
 
     override fun selectedType(photoGroup: PhotoGroup) {
-        imageSelected(photoGroup, photoGroup.key)
+        imageSelected(photoGroup, null, photoGroup.key)
     }
 
     override fun onPause() {

@@ -135,19 +135,19 @@ class ConfirmActivity : BaseToolbarActivity() {
 
                // Save the edited values to the asset details or to the looker's info
                if (formType == FormType.ASSET_INFO) {
-                   // Values are written back by position, so the Nth field view must belong to the
-                   // Nth detail in the list.
+                   // Values are written back by position, so the Nth field view belongs to the
+                   // Nth detail that has a name.
                    RealmService.updateObject(this.session) {
                        val values = getFieldValues()
                        for ((index, value) in values.withIndex()) {
-                           this.session.assetDetails[index]?.setValue(value)
+                           this.session.assetDetails.filter { it.name != null }[index].setValue(value)
                        }
                    }
                } else {
                    RealmService.updateObject(this.session) {
                        val values = getFieldValues()
                        for ((index, value) in values.withIndex()) {
-                           this.session.infoDetails[index]?.setValue(value)
+                           this.session.infoDetails.filter { it.name != null }[index].setValue(value)
                        }
                    }
                }

@@ -47,7 +47,7 @@ class GalleryWrapperFragment : BaseFragment(), RotationListener, GalleryFragment
      * fragment.
      */
     private var cgfListener: GalleryFragmentListener = cgFragment
-    private lateinit var pg: PhotoGroup
+    private var pg: PhotoGroup? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_gallery_wrapper, null)
@@ -104,8 +104,9 @@ class GalleryWrapperFragment : BaseFragment(), RotationListener, GalleryFragment
         photosBtn.setOnClickListener {
             rotate(false)
             cgFragment.refreshList()
-            // Needs updatePhotoGroupPhotosCount to have run first, because pg is lateinit. If the
-            // group has photos, the first one is opened directly and the gallery slide is skipped.
+            // pg stays null until updatePhotoGroupPhotosCount has run. If the group has photos,
+            // the first one is opened directly and the gallery slide is skipped.
+            val pg = pg
             if (pg != null && pg.photos.size > 0) {
                 val listener = cgFragment.cgpListener
                 if (listener != null) {

@@ -182,6 +182,7 @@ class SubmitPhotosActivity : BaseActivity() {
         layoutParams.width = AppService.pxToDp(80).toInt()
         layoutParams.height = AppService.pxToDp(80).toInt()
         imgView.layoutParams = layoutParams
+        AppService.setImageViewPhotoThumbnail(this, photoPath, imgView)
         return imgView
     }
 

@@ -108,6 +108,7 @@ import com.soltavo.you.ui.MenuFragment
      * GONE is set only after the 300 ms fade ends, so the menu stays drawn while fading.
      */
     private fun closeMenu(){
+        menuIsOpen = false
         ViewAnimator
                 .animate(menuWrapper)
                 .alpha(1f, 0f)

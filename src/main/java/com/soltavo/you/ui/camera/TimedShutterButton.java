@@ -114,10 +114,10 @@ public class TimedShutterButton extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Example: minTime 5 and maxTime 10 give 0.5 * 365 = 182.5 degrees.
-        float firstSweepAngle = ((float) this.minTime / this.maxTime) * 365.0f;
+        // Example: minTime 5 and maxTime 10 give 0.5 * 360 = 180 degrees.
+        float firstSweepAngle = ((float) this.minTime / this.maxTime) * 360.0f;
         canvas.drawArc(this.bounds, TICKER_START_ANGLE, firstSweepAngle, true, this.firstColorPaint);
-        canvas.drawArc(this.bounds, (TICKER_START_ANGLE + firstSweepAngle) % 365.0f, 365.0f - firstSweepAngle, true, this.secondColorPaint);
+        canvas.drawArc(this.bounds, (TICKER_START_ANGLE + firstSweepAngle) % 360.0f, 360.0f - firstSweepAngle, true, this.secondColorPaint);
         // The ticker is drawn before the inner disc, so the disc hides its center and only a
         // segment of the ring shows.
         if (this.tickerVisible) {
