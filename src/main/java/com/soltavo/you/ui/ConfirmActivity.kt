@@ -139,15 +139,17 @@ class ConfirmActivity : BaseToolbarActivity() {
                    // Nth detail that has a name.
                    RealmService.updateObject(this.session) {
                        val values = getFieldValues()
+                       val named = this.session.assetDetails.filter { it.name != null }
                        for ((index, value) in values.withIndex()) {
-                           this.session.assetDetails.filter { it.name != null }[index].setValue(value)
+                           named[index].setValue(value)
                        }
                    }
                } else {
                    RealmService.updateObject(this.session) {
                        val values = getFieldValues()
+                       val named = this.session.infoDetails.filter { it.name != null }
                        for ((index, value) in values.withIndex()) {
-                           this.session.infoDetails.filter { it.name != null }[index].setValue(value)
+                           named[index].setValue(value)
                        }
                    }
                }
