@@ -6,14 +6,17 @@ import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Matrix
+import android.location.Location
 import android.media.ExifInterface
 import android.media.ThumbnailUtils
 import android.text.Html
+import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -23,6 +26,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.OnSuccessListener
 import com.soltavo.you.App
 import com.soltavo.you.BuildConfig
 import com.soltavo.you.R
@@ -31,24 +35,29 @@ import com.soltavo.you.enums.IntentName
 import com.soltavo.you.extensions.JobSchedulerService
 import com.soltavo.you.interfaces.AuthenticatingListener
 import com.soltavo.you.models.BranchLinkData
+import com.soltavo.you.models.Look
 import com.soltavo.you.models.Photo
 import com.soltavo.you.models.PhotoGroup
 import com.soltavo.you.models.Session
 import com.soltavo.you.ui.CameraActivity
 import com.soltavo.you.ui.CapturePhotosActivity
 import com.soltavo.you.ui.CodeActivity
+import com.soltavo.you.ui.RequestConfirmMessage
+import com.soltavo.you.ui.WelcomeActivity
 import com.soltavo.you.ui.base.BaseActivity
 import com.soltavo.you.utils.PreferenceUtils
 import com.squareup.picasso.Picasso
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Calendar
+import java.util.Random
 import java.util.Timer
+import java.util.TimerTask
 import java.util.UUID
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 object AppService {
     // One reminder at a time: scheduling replaces it, clearing cancels it.
@@ -78,7 +87,7 @@ object AppService {
             .metaData?.getString("io.branch.sdk.BranchKey")
         val sessionMutable = RealmService.getSession(false)
         CoroutineScope(Dispatchers.Main).launch {
-            AppServiceAuthenticate1(data, activity, isBranchLiveMode, branchKey, code, listener, sessionMutable).run()
+            AuthenticateCoroutine(data, activity, isBranchLiveMode, branchKey, code, listener, sessionMutable).run()
         }
     }
 
@@ -86,7 +95,7 @@ object AppService {
                            token: String?, sessionMutable: Session) {
         ApiService.setToken(token)
         populateSessionWithLook(activity, region, lookId ?: "", sessionMutable, token ?: "",
-            AppServiceSaveAuthentication1(activity, sessionMutable, listener), AppServiceSaveAuthentication2(activity))
+            SaveSessionOnValidLook(activity, sessionMutable, listener), HandleInvalidLook(activity))
     }
 
     /**
@@ -95,14 +104,14 @@ object AppService {
     fun populateSessionWithLook(activity: Activity, region: String?, lookId: String, currentSession: Session, token: String,
                                 validHandler: () -> Unit, invalidHandler: () -> Unit) {
         ApiService.retrieveJsonFile(activity, region,
-            AppServicePopulateSessionWithLook1(activity, lookId, currentSession, token, validHandler, invalidHandler))
+            FetchLookForSession(activity, lookId, currentSession, token, validHandler, invalidHandler))
     }
 
     fun handleInvalidCode(activity: Activity) {
         AlertDialog.Builder(activity)
             .setTitle(activity.resources.getString(R.string.str_error))
             .setMessage(activity.resources.getString(R.string.error_msg))
-            .setPositiveButton(activity.resources.getString(R.string.str_ok), AppServiceHandleInvalidCode1(activity))
+            .setPositiveButton(activity.resources.getString(R.string.str_ok), ReturnToCodeEntry(activity))
             .create().show()
     }
 
@@ -110,7 +119,7 @@ object AppService {
         AlertDialog.Builder(activity)
             .setTitle(activity.resources.getString(R.string.str_error))
             .setMessage(activity.resources.getString(R.string.look_cancelled))
-            .setPositiveButton(activity.resources.getString(R.string.str_ok), AppServiceHandleCanceledCode1)
+            .setPositiveButton(activity.resources.getString(R.string.str_ok), DismissDialog)
             .create().show()
     }
 
@@ -122,7 +131,7 @@ object AppService {
         AlertDialog.Builder(activity)
             .setTitle(activity.resources.getString(R.string.str_error))
             .setMessage(message)
-            .setPositiveButton(activity.resources.getString(R.string.str_ok), AppServiceErrorModal1)
+            .setPositiveButton(activity.resources.getString(R.string.str_ok), CancelDialog)
             .create().show()
     }
 
@@ -130,8 +139,8 @@ object AppService {
         AlertDialog.Builder(activity)
             .setTitle(activity.resources.getString(R.string.str_go_again))
             .setMessage(activity.resources.getString(R.string.str_naviagate_to_photos))
-            .setNegativeButton(activity.resources.getString(R.string.str_cancel), AppServiceRestartModal1)
-            .setPositiveButton(activity.resources.getString(R.string.str_ok), AppServiceRestartModal2(activity))
+            .setNegativeButton(activity.resources.getString(R.string.str_cancel), CancelDialog)
+            .setPositiveButton(activity.resources.getString(R.string.str_ok), RestartOnConfirm(activity))
             .create().show()
     }
 
@@ -141,37 +150,37 @@ object AppService {
     fun showResetAlertDialog(activity: Activity) {
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_reset, null)
         val dialog = AlertDialog.Builder(activity).setView(view).create()
-        view.findViewById<View>(R.id.delete_photos_btn).setOnClickListener(AppServiceShowResetAlertDialog1(dialog, activity))
-        view.findViewById<View>(R.id.restart_btn).setOnClickListener(AppServiceShowResetAlertDialog2(dialog, activity))
-        view.findViewById<View>(R.id.cancel_btn).setOnClickListener(AppServiceShowResetAlertDialog3(dialog))
+        view.findViewById<View>(R.id.delete_photos_btn).setOnClickListener(DeletePhotosAndWelcome(dialog, activity))
+        view.findViewById<View>(R.id.restart_btn).setOnClickListener(OpenRestartModal(dialog, activity))
+        view.findViewById<View>(R.id.cancel_btn).setOnClickListener(CloseResetDialog(dialog))
         dialog.show()
     }
 
     fun showRequestConfirmAlertDialog(activity: Activity) {
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_request_confirm, null)
         val dialog = AlertDialog.Builder(activity).setView(view).create()
-        view.findViewById<View>(R.id.ok_btn).setOnClickListener(AppServiceShowRequestConfirmAlertDialog1(dialog, activity))
+        view.findViewById<View>(R.id.ok_btn).setOnClickListener(OpenRequestConfirmMessage(dialog, activity))
         dialog.show()
     }
 
     /**
      * Only asks; deleteSuccess does the deleting when the user says yes.
      */
-    fun handleDeletePhoto(activity: Activity, photoId: String, deleteSuccess: () -> Unit = AppServiceHandleDeletePhoto1) {
+    fun handleDeletePhoto(activity: Activity, photoId: String, deleteSuccess: () -> Unit = DoNothing) {
         val photo = RealmService.getPhoto(photoId)
-        val groupName by lazy(AppServiceHandleDeletePhoto2(photo))
+        val groupName by lazy(PhotoGroupName(photo))
         if (photo != null) {
             AlertDialog.Builder(activity)
                 .setTitle(activity.resources.getString(R.string.str_confirm))
                 .setMessage("Delete this photo of ${groupName ?: "this area"}?")
-                .setNegativeButton(activity.resources.getString(R.string.str_no), AppServiceHandleDeletePhoto3)
-                .setPositiveButton(activity.resources.getString(R.string.str_yes), AppServiceHandleDeletePhoto4(deleteSuccess))
+                .setNegativeButton(activity.resources.getString(R.string.str_no), CancelDialog)
+                .setPositiveButton(activity.resources.getString(R.string.str_yes), ConfirmDeletePhoto(deleteSuccess))
                 .create().show()
         } else {
             // The photo is already gone.
             AlertDialog.Builder(activity)
                 .setTitle(activity.resources.getString(R.string.str_error))
-                .setPositiveButton(activity.resources.getString(R.string.str_ok), AppServiceHandleDeletePhoto5)
+                .setPositiveButton(activity.resources.getString(R.string.str_ok), CancelDialog)
                 .create().show()
         }
     }
@@ -346,14 +355,14 @@ object AppService {
     // Needs the location permission; without it the stored position stays as it is.
     fun tagLocation(activity: Activity) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.getFusedLocationProviderClient(activity).lastLocation.addOnSuccessListener(AppServiceTagLocation1)
+            LocationServices.getFusedLocationProviderClient(activity).lastLocation.addOnSuccessListener(StoreLocation)
         }
     }
 
     // On the main thread, because RealmService is used from there only.
     fun uploadPhoto(context: Context, session: Session, photo: Photo) {
         CoroutineScope(Dispatchers.Main).launch {
-            AppServiceUploadPhoto1(context, session, photo).run()
+            UploadPhotoCoroutine(context, session, photo).run()
         }
     }
 
@@ -373,19 +382,259 @@ object AppService {
             .setMinimumLatency(cal.timeInMillis - System.currentTimeMillis())
             .build()
         activity.getSystemService(JobScheduler::class.java).schedule(jobInfo)
-        RealmService.updateObject(session, AppServiceScheduleNotification1(cal, session))
+        RealmService.updateObject(session, StoreReminder(cal, session))
     }
 
     fun clearCurrentNotification(activity: Activity) {
         activity.getSystemService(JobScheduler::class.java).cancel(REMINDER_JOB_ID)
         val s = RealmService.getSession()
-        RealmService.updateObject(s, AppServiceClearCurrentNotification1(s))
+        RealmService.updateObject(s, ClearReminder(s))
     }
 
     // Shows a new fact every five seconds, the first at once.
     fun randomFactsLoop(activity: Activity, factTextView: TextView) {
-        Timer(true).schedule(AppServiceRandomFactsLoop1(activity, factTextView), 0, 5000)
+        Timer(true).schedule(ShowRandomFact(activity, factTextView), 0, 5000)
     }
 
     //endregion
+}
+
+// The listeners and coroutine bodies that the methods above hand on.
+
+internal class AuthenticateCoroutine(
+    private val data: Ref.ObjectRef<BranchLinkData?>,
+    private val activity: Activity,
+    private val isBranchLiveMode: Boolean,
+    private val branchKey: String?,
+    private val code: String,
+    private val listener: AuthenticatingListener,
+    private val sessionMutable: Session
+    ) {
+    suspend fun run() {
+        val managedData = ApiService.retrieveBranchLinkData(activity, isBranchLiveMode, branchKey, code).await()
+        // The result goes into the shared holder so the caller can read it after this suspends.
+        data.element = managedData
+
+        // A null result reports failure with true. A result with neither look id nor token reports
+        // false. In both cases nothing is saved.
+        if (data.element == null) {
+            listener.lookFailed(true)
+            listener.authenticationStopped()
+            return
+        } else if (TextUtils.isEmpty(data.element?.lookId) && TextUtils.isEmpty(data.element?.token)) {
+            // Neither a look id nor a token was returned
+            listener.lookFailed(false)
+            listener.authenticationStopped()
+            return
+        }
+
+        // Reached only when look id or token is non-empty. Region may still be null.
+        AppService.saveAuthentication(activity, listener, data.element?.region, data.element?.lookId, data.element?.token, sessionMutable)
+    }
+}
+
+internal class SaveSessionOnValidLook(
+    private val activity: Activity,
+    private val sessionMutable: Session,
+    private val listener: AuthenticatingListener
+    ) : Function0<Unit> {
+    override fun invoke() {
+        // The session is saved before the listener hears of success, and both run on the UI
+        // thread.
+        activity.runOnUiThread {
+            RealmService.updateSession(sessionMutable)
+            listener.lookSucceeded()
+        }
+    }
+
+}
+
+internal class HandleInvalidLook(private val activity: Activity) : Function0<Unit> {
+    /**
+     * Failure callback that hands off to invalid-code handling for this activity.
+     */
+    override fun invoke() {
+        AppService.handleInvalidCode(activity)
+    }
+
+}
+
+internal class FetchLookForSession(
+    private val activity: Activity,
+    private val lookId: String,
+    private val currentSession: Session,
+    private val token: String,
+    private val validHandler: () -> Unit,
+    private val invalidHandler: () -> Unit
+    ) : Function0<Unit> {
+    override fun invoke() {
+        ApiService.retrieveLook(activity, lookId) { look: Look? ->
+            if (look != null && look.status == "Servicing") {
+                currentSession.populate(token, look)
+                validHandler()
+            } else {
+                invalidHandler()
+            }
+        }
+    }
+}
+
+internal class ReturnToCodeEntry(private val activity: Activity) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+        // Dismissing first keeps the dialog from staying attached while CodeActivity opens.
+        AppService.transitionAndClearBackStack(activity, CodeActivity::class.java)
+    }
+}
+
+internal object DismissDialog : DialogInterface.OnClickListener {
+    /**
+     * Uses dismiss rather than cancel, so no cancel listener fires.
+     */
+    override fun onClick(dialog: DialogInterface, which: Int) = dialog.dismiss()
+}
+
+internal object CancelDialog : DialogInterface.OnClickListener {
+    /**
+     * Uses cancel, not dismiss, so any cancel listener also runs.
+     */
+    override fun onClick(dialog: DialogInterface, which: Int) = dialog.cancel()
+}
+
+internal class RestartOnConfirm(private val activity: Activity) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        // Leaves the dialog open. Only AppService.restart is called.
+        AppService.restart(activity)
+    }
+}
+
+internal class DeletePhotosAndWelcome(
+    private val dialog: AlertDialog,
+    private val activity: Activity
+    ) : View.OnClickListener {
+    override fun onClick(view: View) {
+        // Photos are deleted before leaving, so WelcomeActivity starts with none stored.
+        RealmService.deleteAllPhotos()
+        dialog.dismiss()
+        activity.finish()
+        activity.startActivity(Intent(activity, WelcomeActivity::class.java))
+    }
+}
+
+internal class OpenRestartModal(
+    private val dialog: AlertDialog,
+    private val activity: Activity
+    ) : View.OnClickListener {
+    override fun onClick(view: View) {
+        // Closes this dialog before opening the restart modal, so two never show together.
+        dialog.dismiss()
+        AppService.restartModal(activity)
+    }
+}
+
+internal class CloseResetDialog(private val dialog: AlertDialog) : View.OnClickListener {
+    /**
+     * This button only closes the dialog and takes no further action.
+     */
+    override fun onClick(view: View) {
+        dialog.dismiss()
+    }
+}
+
+internal class OpenRequestConfirmMessage(private val dialog: AlertDialog, private val activity: Activity) : View.OnClickListener {
+    override fun onClick(view: View) {
+        // Dismiss before finishing so the dialog isn't left attached. Starting after finish still
+        // opens RequestConfirmMessage.
+        dialog.dismiss()
+        activity.finish()
+        activity.startActivity(Intent(activity, RequestConfirmMessage::class.java))
+    }
+}
+
+// No-op callback
+internal object DoNothing : Function0<Unit> {
+    /**
+     * Does nothing, filling a required callback with no effect.
+     */
+    override fun invoke() { }
+}
+
+internal class PhotoGroupName(private val photo: Photo?) :
+    Function0<String?> {
+    override fun invoke(): String? {
+        // Null when either the photo or its pg is null.
+        return photo?.pg?.name
+    }
+}
+
+internal class ConfirmDeletePhoto(private val deleteSuccess: () -> Unit) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        // The callback runs first, then cancel closes the dialog.
+        deleteSuccess()
+        dialog.cancel()
+    }
+}
+
+internal object StoreLocation : OnSuccessListener<Location> {
+    override fun onSuccess(location: Location?) {
+        // The last known location can be null.
+        if (location != null) {
+            // With no location, the stored coordinates stay as they were.
+            App.appInstance.setlatlong(location.latitude, location.longitude)
+        }
+    }
+}
+
+internal class UploadPhotoCoroutine(
+    private val context: Context,
+    private val session: Session,
+    private val photo: Photo
+    ) {
+    suspend fun run() {
+        // A look id is required. If it is null, this throws before any request.
+        val lookId = session.lookId!!
+        val signedUrlResponse = ApiService.retrieveFileUploadUrlAsync(context, lookId, photo.getFullSizePhotoFileName()).await()
+            ?: return
+        val signedUrl = signedUrlResponse.signedUrl!!
+        val success = ApiService.uploadPhotoAsync(signedUrl, photo.fullSizePhotoPath).await()
+
+        // On a failed upload nothing is saved, so the photo keeps its previous URLs.
+        if (success) {
+            photo.url = signedUrlResponse.url
+            photo.signedUrl = signedUrlResponse.signedUrl
+            println("Temp Object AppService : " + photo.url)
+            RealmService.updatePhoto(photo)
+        }
+    }
+}
+
+internal class StoreReminder(
+    private val cal: Calendar,
+    private val s: Session
+    ) : Function0<Unit> {
+    override fun invoke() {
+        // Stored as epoch milliseconds taken from the calendar.
+        s.reminder = cal.time.time
+    }
+}
+
+internal class ClearReminder(private val s: Session) :
+    Function0<Unit> {
+    override fun invoke() {
+        // Null is the cleared state. Scheduling sets it to a timestamp.
+        s.reminder = null
+    }
+}
+
+class ShowRandomFact(
+    private val activity: Activity,
+    private val factTextView: TextView
+    ) : TimerTask() {
+    override fun run() {
+        // The timer thread can't touch views, so the update is posted to the UI thread.
+        activity.runOnUiThread {
+            // factArray must be non-empty for nextInt.
+            factTextView.text = AppService.factArray[Random().nextInt(AppService.factArray.size)]
+        }
+    }
 }
