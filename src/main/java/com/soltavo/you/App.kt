@@ -26,7 +26,7 @@ class App : Application() {
     /**
      * Stores the last reported position; both values stay 0.0 until this is called.
      */
-    fun setlatlong(lat: Double, lon: Double) {
+    fun setLatLong(lat: Double, lon: Double) {
         this.latitude = lat
         this.longitude = lon
     }

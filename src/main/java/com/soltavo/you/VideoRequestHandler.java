@@ -2,6 +2,7 @@ package com.soltavo.you;
 
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
@@ -24,8 +25,7 @@ public class VideoRequestHandler extends RequestHandler {
 
     @Override
     public RequestHandler.Result load(Request request, int networkPolicy) throws IOException {
-        // Kind 1 is MINI_KIND, a reduced-size thumbnail.
-        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(request.uri.getPath(), 1);
+        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(request.uri.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
         return new RequestHandler.Result(bitmap, Picasso.LoadedFrom.DISK);
     }
 }

@@ -375,7 +375,7 @@ class CaptureTest {
         assertTrue(group("Front of Home").photos.isEmpty())
         RealmService.deletePhoto(inKitchen.id)
         assertNull(RealmService.getPhotoGroupById(kitchen.id))
-        assertFalse(RealmService.listSecondaryPhotoGroupss().any { it.id == kitchen.id })
+        assertFalse(RealmService.listSecondaryPhotoGroups().any { it.id == kitchen.id })
     }
 
     @Test

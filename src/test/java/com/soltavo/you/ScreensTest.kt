@@ -76,7 +76,7 @@ class ScreensTest {
 
     /** A photo file in every required group, as the camera leaves them; gives the files. */
     private fun takeRequiredPhotos(): List<File> =
-        (RealmService.listPrimaryPhotoGroups() + RealmService.listSecondaryPhotoGroupss()).filter { it.isRequired }.map {
+        (RealmService.listPrimaryPhotoGroups() + RealmService.listSecondaryPhotoGroups()).filter { it.isRequired }.map {
             val file = File(app.getDir("imageDir", 0), it.id + ".jpg").apply { writeBytes(byteArrayOf(1)) }
             RealmService.createPhoto(Photo(file.path), it)
             file

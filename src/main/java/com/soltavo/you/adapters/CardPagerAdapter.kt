@@ -99,11 +99,11 @@ class CardPagerAdapter(
 
         imageView.setOnClickListener(object: View.OnClickListener {
 
-            override fun onClick(p0: View?) {
+            override fun onClick(clickedView: View?) {
 
                 // Requires item.photo to be non-null. Any path containing "mp4", in any case and
                 // anywhere, is treated as a video.
-                item.photo!!.let { it ->
+                item.photo!!.let {
 
                     if (it.path.contains("mp4", ignoreCase = true)) {
 
@@ -146,8 +146,8 @@ class CardPagerAdapter(
              */
             retakeBtn.setOnClickListener {
                 // Does nothing when the item has no photo group.
-                item.photoGroup?.let { it1 ->
-                    listener.retakeBtnClicked(photo.id, it1)
+                item.photoGroup?.let { photoGroup ->
+                    listener.retakeBtnClicked(photo.id, photoGroup)
                 }
             }
 
@@ -159,7 +159,7 @@ class CardPagerAdapter(
                 // Fills in saved photo notes, if any
                 val photoNote = RealmService.getPhotoNote(photo.id)
                 // With no saved note, the field keeps whatever text it already holds.
-                photoNote?.let { it ->
+                photoNote?.let {
                     notesEditText.setText(it)
                 }
 
@@ -195,9 +195,9 @@ class CardPagerAdapter(
          * Sets camera distance relative to screen width
          */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-            // Ten times the screen width as returned by pxToDp. A larger distance reduces
+            // Ten times the screen width as returned by dpToPx. A larger distance reduces
             // perspective distortion while the card flips.
-            cardView.setCameraDistance(10 * AppService.pxToDp(activity.resources.displayMetrics.widthPixels))
+            cardView.setCameraDistance(10 * AppService.dpToPx(activity.resources.displayMetrics.widthPixels))
         }
     }
 
@@ -251,8 +251,8 @@ class CardPagerAdapter(
         }.apply {
 
             // Updates Photo object after retaking photo
-            this.photo?.let { rpiPhoto ->
-                RealmService.updateObject(rpiPhoto) { rpiPhoto.path = photo.path }
+            this.photo?.let { itemPhoto ->
+                RealmService.updateObject(itemPhoto) { itemPhoto.path = photo.path }
             }
 
             // Returns from findAndUpdateImage itself, because apply is inline. The stored path has
@@ -261,7 +261,7 @@ class CardPagerAdapter(
             val cardLayout = viewList[photoIndex]
 
             // Updates image view after retaking photo
-            cardLayout.findViewById<ImageView>(R.id.item_image)?.let { it ->
+            cardLayout.findViewById<ImageView>(R.id.item_image)?.let {
 
                 if (photo.path.isNotEmpty()) {
                     AppService.setImageViewPhotoThumbnail(activity, photo.path, it)
@@ -286,7 +286,7 @@ class CardPagerAdapter(
     override fun flipToFrontCard(position: Int) {
         if (position >= 0 && position < viewList.size) {
             // May receive a blank placeholder if the page at this position is not inflated.
-            listener.editedNotes(viewList[position] as View)
+            listener.editedNotes(viewList[position])
         }
     }
 }

@@ -24,7 +24,7 @@ import org.jetbrains.anko.imageResource
 class GalleryAdapter(
     val imageResList: ArrayList<ImageItem>,
     private val activity: Activity,
-    private var cgaListener: GalleryAdapterListener
+    private var listener: GalleryAdapterListener
 ) :
     RecyclerView.Adapter<GalleryAdapter.ItemViewHolder>() {
     private val TAG = "CAMERA_GALLERY_ADAPTER"
@@ -41,9 +41,9 @@ class GalleryAdapter(
 
     override fun onBindViewHolder(
         itemViewHolder: ItemViewHolder,
-        i: Int
+        position: Int
     ) {
-        val item: ImageItem = imageResList[i]
+        val item: ImageItem = imageResList[position]
         // A missing photo group counts as zero photos, which keeps the count badge hidden.
         var numberOfPhotosTaken = if (item.photoGroup != null) {
             item.photoGroup!!.photos.size
@@ -84,12 +84,12 @@ class GalleryAdapter(
         itemViewHolder.itemWrapper.setOnClickListener {
             item.photoGroup?.let {
                 if ((it.suggestions?.size ?: 0) > 0) {
-                    cgaListener.interiorOtherClicked(it)
+                    listener.interiorOtherClicked(it)
                 } else {
                     if (it.isPlaceholder) {
-                        cgaListener.interiorPhotoGroupClicked(it)
+                        listener.interiorPhotoGroupClicked(it)
                     } else
-                        cgaListener.photoClicked(it, item.photo?.id)
+                        listener.photoClicked(it, item.photo?.id)
                 }
             }
 
@@ -101,11 +101,11 @@ class GalleryAdapter(
 
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val itemWrapper = itemView.findViewById<View>(R.id.item_wrapper) as RelativeLayout
-        val itemImage = itemView.findViewById<View>(R.id.item_image) as ImageView
-        val itemText = itemView.findViewById<View>(R.id.item_text) as TextView
+        val itemWrapper = itemView.findViewById<RelativeLayout>(R.id.item_wrapper)
+        val itemImage = itemView.findViewById<ImageView>(R.id.item_image)
+        val itemText = itemView.findViewById<TextView>(R.id.item_text)
         val itemTypePhotosCount =
-            itemView.findViewById<View>(R.id.item_type_photos_count) as TextView
+            itemView.findViewById<TextView>(R.id.item_type_photos_count)
 
         var item = ImageItem()
     }

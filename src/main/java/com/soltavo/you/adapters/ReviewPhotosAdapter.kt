@@ -63,8 +63,8 @@ class ReviewPhotosAdapter(val imageResList: ArrayList<ReviewPhotosItem>, private
         }
     }
 
-    override fun onBindViewHolder(itemViewHolder: ItemViewHolder, i: Int) {
-        val item: ReviewPhotosItem = imageResList[i]
+    override fun onBindViewHolder(itemViewHolder: ItemViewHolder, position: Int) {
+        val item: ReviewPhotosItem = imageResList[position]
 
         if (item.isTitle) {
 

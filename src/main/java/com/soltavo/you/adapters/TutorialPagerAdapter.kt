@@ -55,10 +55,10 @@ class TutorialPagerAdapter(private var activity: Activity, private var viewPager
         container.addView(view)
         setIndicator(view)
         bind(dataList[position], view, position)
-        val checkViewList = view.findViewById<RelativeLayout>(R.id.card_wrapper)
+        val cardLayout = view.findViewById<RelativeLayout>(R.id.card_wrapper)
 
         // The slot keeps the card_wrapper child, not the root returned to the pager.
-        viewList[position] = checkViewList
+        viewList[position] = cardLayout
         return view
     }
 
@@ -133,8 +133,8 @@ class TutorialPagerAdapter(private var activity: Activity, private var viewPager
      * getIdentifier returns 0 for an unknown name, and getDrawable(0) then throws
      * Resources.NotFoundException.
      */
-    private fun getDrawable(str: String): Drawable {
-        val identifier = activity.resources.getIdentifier(str, "drawable", activity.packageName)
+    private fun getDrawable(name: String): Drawable {
+        val identifier = activity.resources.getIdentifier(name, "drawable", activity.packageName)
         return activity.resources.getDrawable(identifier)
     }
 

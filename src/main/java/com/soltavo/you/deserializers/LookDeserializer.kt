@@ -31,8 +31,8 @@ class LookDeserializer : JsonDeserializer<Look> {
             val fields = schema.getAsJsonArray("fields")
             // The client map holds values keyed by field or group name, matched against the schema
             // below.
-            val root = gson.fromJson(jsonObject.get("forms"), Forms::class.java)
-            val clientForm = root.client
+            val forms = gson.fromJson(jsonObject.get("forms"), Forms::class.java)
+            val clientForm = forms.client
 
             if (fields != null) {
                 look.fields = createFields(fields, look, null, clientForm)
@@ -51,8 +51,8 @@ class LookDeserializer : JsonDeserializer<Look> {
                              clientForm: Map<String, *>?): List<LookField> {
         var fields = mutableListOf<LookField>()
 
-        for (it in jsonFields) {
-            val fieldJson = it.asJsonObject
+        for (element in jsonFields) {
+            val fieldJson = element.asJsonObject
 
             if (isGroup(fieldJson)) {
                 val group = gson.fromJson(fieldJson, LookGroup::class.java)

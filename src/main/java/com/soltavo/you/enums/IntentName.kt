@@ -1,9 +1,5 @@
 package com.soltavo.you.enums
 
-/**
- * CODE_VALUE matches the "CODE_VALUE" extra key string used when launching CodeActivity; keep the
- * two in step.
- */
 enum class IntentName {
     CODE_VALUE,
     HIDE_CODE,

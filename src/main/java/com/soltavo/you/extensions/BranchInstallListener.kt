@@ -3,6 +3,7 @@ package com.soltavo.you.extensions
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.soltavo.you.enums.IntentName
 import com.soltavo.you.ui.CodeActivity
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.toast
@@ -21,7 +22,7 @@ class BranchInstallListener : BroadcastReceiver() {
         if(codeValue != null) {
             context.startActivity(
                     context.intentFor<CodeActivity>(
-                            "CODE_VALUE" to codeValue
+                            IntentName.CODE_VALUE.toString() to codeValue
                     ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         }

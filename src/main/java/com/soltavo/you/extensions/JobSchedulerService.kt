@@ -8,12 +8,12 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.os.Build
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation
 import com.soltavo.you.R
 import com.soltavo.you.ui.OverviewActivity
 
@@ -49,7 +49,7 @@ class JobSchedulerService : JobService() {
      */
     fun sendNotification(){
 
-        val intent = PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             applicationContext,
             0,
             Intent(
@@ -61,7 +61,7 @@ class JobSchedulerService : JobService() {
 
         // Notification channels exist only from API 26. Creating a channel again with the same id
         // does not add a second one.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             val name: CharSequence = applicationContext.getString(R.string.app_name)
             val description: String = applicationContext.getString(R.string.app_name)
 
@@ -75,7 +75,7 @@ class JobSchedulerService : JobService() {
             notificationManager.createNotificationChannel(channel)
         }
 
-        val bitmap = BitmapFactoryInstrumentation.decodeResource(applicationContext.resources, R.mipmap.ic_launcher)
+        val bitmap = BitmapFactory.decodeResource(applicationContext.resources, R.mipmap.ic_launcher)
 
         val notification = NotificationCompat.Builder(applicationContext, "ContentValues")
             .setContentTitle(applicationContext.getString(R.string.app_name))
@@ -83,7 +83,7 @@ class JobSchedulerService : JobService() {
             .setAutoCancel(true)
             .setChannelId("ContentValues")
             .setSound(null)
-            .setContentIntent(intent)
+            .setContentIntent(pendingIntent)
             .setLargeIcon(bitmap)
             .setSmallIcon(R.drawable.logo_alpha)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

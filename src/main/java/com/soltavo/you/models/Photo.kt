@@ -25,8 +25,7 @@ open class Photo(
         if (path.isEmpty()) return ""
 
         val file = File(path)
-        val fullPhotoPath = file.parent + File.separator + file.name
-        return fullPhotoPath
+        return file.parent + File.separator + file.name
     }
 
     fun getPhotoFileName(): String {

@@ -78,11 +78,11 @@ open class Session(): RealmObject() {
      * The input is returned unchanged when it is null or the index is out of range. For example,
      * replace("abc", 1, 'x') gives "axc".
      */
-    fun replace(str:String?, index:Int, replace:Char):String? {
-        if (str == null) return str
-        else if (index < 0 || index >= str.length) return str
-        val chars = str.toCharArray()
-        chars[index] = replace
+    fun replace(text:String?, index:Int, replacement:Char):String? {
+        if (text == null) return text
+        else if (index < 0 || index >= text.length) return text
+        val chars = text.toCharArray()
+        chars[index] = replacement
         return String(chars)
     }
 
@@ -139,25 +139,25 @@ open class Session(): RealmObject() {
         isProperty = look.schema.category?.property ?: false
         isAuto = look.schema.category?.auto ?: false
 
-        val contactGroup = look.fields.filter {
+        val contactFields = look.fields.filter {
             it.group?.groupType == "contact"
         }
 
         // The first matching contact field wins, whether it is the on-site or the customer id. The
         // name is null when neither exists.
-        customer?.name = contactGroup.filter {
+        customer?.name = contactFields.filter {
             it.id == "on_site_contact_name" || it.id == "customer_name"
         }.map {
             it.stringValue
         }.firstOrNull()
 
-        customer?.email = contactGroup.filter {
+        customer?.email = contactFields.filter {
             it.id == "on_site_contact_email" || it.id == "customer_email"
         }.map {
             it.stringValue
         }.firstOrNull()
 
-        customer?.mobilePhone = contactGroup.filter {
+        customer?.mobilePhone = contactFields.filter {
             it.id == "on_site_contact_cell_phone" || it.id == "customer_cell_phone"
         }.map {
             it.stringValue
@@ -179,20 +179,20 @@ open class Session(): RealmObject() {
         assetDetails.clear()
         infoDetails.clear()
 
-        val selfService = look.schema.selfService?.confirmation
+        val confirmation = look.schema.selfService?.confirmation
         val clientForm = look.forms["client"]
-        val groupFields = look.fields.mapNotNull { it.group }
+        val groups = look.fields.mapNotNull { it.group }
 
         // On this early return, assetDetails and infoDetails stay empty because they were cleared
         // above.
-        if (selfService == null || clientForm == null || groupFields.isEmpty()) { return }
+        if (confirmation == null || clientForm == null || groups.isEmpty()) { return }
 
-        if (selfService.asset != null) {
-            assetDetails = getItemDetails(selfService.asset!!, groupFields, clientForm)
+        if (confirmation.asset != null) {
+            assetDetails = getItemDetails(confirmation.asset!!, groups, clientForm)
         }
 
-        if (selfService.info != null) {
-            infoDetails = getItemDetails(selfService.info!!, groupFields, clientForm)
+        if (confirmation.info != null) {
+            infoDetails = getItemDetails(confirmation.info!!, groups, clientForm)
         }
 
     }

@@ -263,7 +263,7 @@ object ApiService {
     fun retrieveBranchLinkData(activity: Activity, isLive: Boolean, branchKey: String?, code: String):
             Deferred<BranchLinkData?> {
         return CoroutineScope(Dispatchers.IO).async {
-            var lookIdAndToken: BranchLinkData? = null
+            var branchLinkData: BranchLinkData? = null
             // The host is absolute, so setUrl is not called. A live link resolves the prod Branch
             // URL plus the code, otherwise the staging URL plus the code.
             val url = "https://api2.branch.io/v1/url?url=${if(isLive) activity.resources.getString(R.string.branch_prod_url)
@@ -277,20 +277,20 @@ object ApiService {
                     val jsonObj = result.get().obj()
 
                     val lookUrlParsedData = jsonObj.getJSONObject("data")
-                    lookIdAndToken = BranchLinkData()
+                    branchLinkData = BranchLinkData()
                     // getString throws if "$look_id" or "$token" is absent, and the exception
                     // surfaces on await. "region" is optional and stays unset when missing.
-                    lookIdAndToken?.lookId = lookUrlParsedData.getString("\$look_id")
-                    lookIdAndToken?.token = lookUrlParsedData.getString("\$token")
+                    branchLinkData?.lookId = lookUrlParsedData.getString("\$look_id")
+                    branchLinkData?.token = lookUrlParsedData.getString("\$token")
                     if (lookUrlParsedData.has("region")) {
-                        lookIdAndToken?.region = lookUrlParsedData.getString("region")
+                        branchLinkData?.region = lookUrlParsedData.getString("region")
                     }
                 }
                 else -> {}
             }
 
             // This is null when the request failed.
-            lookIdAndToken
+            branchLinkData
         }
     }
 
@@ -304,9 +304,9 @@ object ApiService {
                         Log.e(TAG, "Failed to retrieve config data")
                     }
                     is Result.Success -> {
-                      val res = result.get()
-                        System.out.print("Data from backend :"+res)
-                        val jsonObject = JSONObject(res)
+                      val configJson = result.get()
+                        System.out.print("Data from backend :"+configJson)
+                        val jsonObject = JSONObject(configJson)
                         val regionJsonArray= jsonObject.getJSONArray("regions")
                         // Only the first entry whose regionCode equals the given region is saved.
                         // A null or empty region saves nothing.
@@ -315,7 +315,7 @@ object ApiService {
                             val regionCode = regionObject.getString("regionCode")
                             if ( !region.isNullOrEmpty() && region==regionCode)  {
                                 val preferenceUtils = PreferenceUtils(activity)
-                                preferenceUtils.saveString("baseUrl",setbaseUrl(regionObject.getString("baseUrl")))
+                                preferenceUtils.saveString("baseUrl",httpsUrl(regionObject.getString("baseUrl")))
                                 break
                             }
 
@@ -330,7 +330,7 @@ object ApiService {
 
     }
 
-    fun setbaseUrl(url:String): String {
+    fun httpsUrl(url:String): String {
         return "https://" + url
     }
 

@@ -238,15 +238,13 @@ object AppService {
         imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 
-    // pxToDp and dpToPx undo each other through the screen density. As the callers use them,
-    // pxToDp turns dp into pixels (pxToDp(80) sizes an 80 dp thumbnail) and dpToPx turns pixels
-    // into dp (SubmitPhotosActivity animates its result with ViewAnimator's dp()).
-    fun pxToDp(px: Int): Float {
-        return px * Resources.getSystem().displayMetrics.density
+    // dpToPx and pxToDp undo each other through the screen density.
+    fun dpToPx(dp: Int): Float {
+        return dp * Resources.getSystem().displayMetrics.density
     }
 
-    fun dpToPx(dp: Int): Int {
-        return (dp / Resources.getSystem().displayMetrics.density).toInt()
+    fun pxToDp(px: Int): Int {
+        return (px / Resources.getSystem().displayMetrics.density).toInt()
     }
 
     //endregion
@@ -258,7 +256,7 @@ object AppService {
     }
 
     fun hasCompletedSecondaryPhotos(): Boolean {
-        return RealmService.listSecondaryPhotoGroupss().all { it.isCompleted }
+        return RealmService.listSecondaryPhotoGroups().all { it.isCompleted }
     }
 
     fun hasCompletedAllPhotos(): Boolean {
@@ -387,8 +385,8 @@ object AppService {
 
     fun clearCurrentNotification(activity: Activity) {
         activity.getSystemService(JobScheduler::class.java).cancel(REMINDER_JOB_ID)
-        val s = RealmService.getSession()
-        RealmService.updateObject(s, ClearReminder(s))
+        val session = RealmService.getSession()
+        RealmService.updateObject(session, ClearReminder(session))
     }
 
     // Shows a new fact every five seconds, the first at once.
@@ -411,9 +409,9 @@ internal class AuthenticateCoroutine(
     private val sessionMutable: Session
     ) {
     suspend fun run() {
-        val managedData = ApiService.retrieveBranchLinkData(activity, isBranchLiveMode, branchKey, code).await()
+        val linkData = ApiService.retrieveBranchLinkData(activity, isBranchLiveMode, branchKey, code).await()
         // The result goes into the shared holder so the caller can read it after this suspends.
-        data.element = managedData
+        data.element = linkData
 
         // A null result reports failure with true. A result with neither look id nor token reports
         // false. In both cases nothing is saved.
@@ -580,7 +578,7 @@ internal object StoreLocation : OnSuccessListener<Location> {
         // The last known location can be null.
         if (location != null) {
             // With no location, the stored coordinates stay as they were.
-            App.appInstance.setlatlong(location.latitude, location.longitude)
+            App.appInstance.setLatLong(location.latitude, location.longitude)
         }
     }
 }
@@ -610,19 +608,19 @@ internal class UploadPhotoCoroutine(
 
 internal class StoreReminder(
     private val cal: Calendar,
-    private val s: Session
+    private val session: Session
     ) : Function0<Unit> {
     override fun invoke() {
         // Stored as epoch milliseconds taken from the calendar.
-        s.reminder = cal.time.time
+        session.reminder = cal.time.time
     }
 }
 
-internal class ClearReminder(private val s: Session) :
+internal class ClearReminder(private val session: Session) :
     Function0<Unit> {
     override fun invoke() {
         // Null is the cleared state. Scheduling sets it to a timestamp.
-        s.reminder = null
+        session.reminder = null
     }
 }
 

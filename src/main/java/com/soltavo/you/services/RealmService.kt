@@ -179,10 +179,10 @@ object RealmService {
         val newPhotoGroup = PhotoGroup(name, parentPgId, multiple, parentPgHelpText.toString())
         // The new group is always attached to the secondary media group, whatever isPrimary was;
         // with no secondary group it is returned without being stored.
-        getSession().secondaryMediaGroup?.let {  _sessionMediaGroup ->
+        getSession().secondaryMediaGroup?.let {  secondaryMediaGroup ->
             realm.executeTransaction {
-                _sessionMediaGroup.photoGroups.add(newPhotoGroup)
-                realm.copyToRealmOrUpdate(_sessionMediaGroup)
+                secondaryMediaGroup.photoGroups.add(newPhotoGroup)
+                realm.copyToRealmOrUpdate(secondaryMediaGroup)
             }
         }
         return newPhotoGroup
@@ -203,21 +203,17 @@ object RealmService {
     fun getUniquePhotoGroup(name: String, parentPgId: String?, parentHelpText: String?, isPrimary: Boolean = false): PhotoGroup {
         // get all pg similar to this pg
         val photoGroups = getMediaGroupPhotoGroups(isPrimary)
-        val baseName = name
-        var pg: PhotoGroup
         if (photoGroups.isNotEmpty()) {
             var similarPhotoGroups = arrayListOf<PhotoGroup>()
-            photoGroups.forEach { pgitr ->
-                if (pgitr.name!!.toLowerCase().contains(baseName.toLowerCase()))
-                    similarPhotoGroups.add(pgitr)
+            photoGroups.forEach { existing ->
+                if (existing.name!!.toLowerCase().contains(name.toLowerCase()))
+                    similarPhotoGroups.add(existing)
             }
             if (similarPhotoGroups.isNotEmpty()) {
-                pg = createPhotoGroup("$baseName ${similarPhotoGroups.size + 1}", parentPgId, parentHelpText)
-                return pg
+                return createPhotoGroup("$name ${similarPhotoGroups.size + 1}", parentPgId, parentHelpText)
             }
         }
-        pg = createPhotoGroup(name, parentPgId, parentHelpText)
-        return pg
+        return createPhotoGroup(name, parentPgId, parentHelpText)
     }
 
     fun getPhotoGroupById(id: String): PhotoGroup? {
@@ -253,7 +249,7 @@ object RealmService {
         return arrayOf()
     }
 
-    fun listSecondaryPhotoGroupss(): Array<PhotoGroup> {
+    fun listSecondaryPhotoGroups(): Array<PhotoGroup> {
         getSession().secondaryMediaGroup?.let {
             return it.photoGroups.toTypedArray()
         }

@@ -1,7 +1,6 @@
 package com.soltavo.you.ui
 
 import android.animation.ObjectAnimator
-import android.app.Activity
 import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Handler
@@ -73,7 +72,7 @@ class AuthenticatingActivity : BaseActivity(), AuthenticatingListener {
                 if (code!!.isEmpty()) {
                     lookFailedWithoutErrorAlert()
                 } else {
-                    AppService.authenticate(this as Activity, code, this)
+                    AppService.authenticate(this, code, this)
                 }
 
             } else {
@@ -82,7 +81,7 @@ class AuthenticatingActivity : BaseActivity(), AuthenticatingListener {
                 lookFailedWithoutErrorAlert()
             }
 
-        } as Branch.BranchReferralInitListener?, this.intent.data, this as Activity)
+        }, this.intent.data, this)
     }
 
     private fun animateCircle() {
@@ -93,14 +92,14 @@ class AuthenticatingActivity : BaseActivity(), AuthenticatingListener {
         var incrementalDuration: Long = 0
 
         (1..count).forEach {
-            val nextProgress: Int = it * 1
-            val currentProgress: Int = (it + 1) * 1
+            val fromProgress: Int = it
+            val toProgress: Int = it + 1
             val duration: Long = 50
             Handler().postDelayed({
                 // Steps that fire after authenticationStopped do nothing, so the bar freezes.
                 if(isAuthenticating) {
                     val progressAnimator = ObjectAnimator.ofInt(progressBar, "progress",
-                            nextProgress, currentProgress)
+                            fromProgress, toProgress)
 
                     progressAnimator.duration = duration
                     progressAnimator.interpolator = DecelerateInterpolator()

@@ -65,7 +65,7 @@ class CameraActivity :
         accomplishmentContainer = findViewById(R.id.accomplishment_container)
 
         // The listener must be set before the wrapper's view is created.
-        galleryWrapper.cgpListener = this
+        galleryWrapper.parentListener = this
         supportFragmentManager.beginTransaction().replace(R.id.gallery_container, galleryWrapper).commit()
 
         photoGroup?.let { cameraView.setPhotoVideo(it.key, it) }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.media.MediaRecorder
 import android.os.Build
@@ -25,7 +26,6 @@ import android.widget.Toast
 
 import com.github.florent37.viewanimator.ViewAnimator
 import com.newrelic.agent.android.NewRelic
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation
 import com.soltavo.you.R
 import com.soltavo.you.enums.IntentName
 import com.soltavo.you.enums.RotationEnum
@@ -61,7 +61,7 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
 
     lateinit internal var mTimedButton: TimedShutterButton
     lateinit internal var mCancelButton: TextView
-    internal var mTimer: TextView? = null
+    internal var timerText: TextView? = null
     internal var mCountDownTimer: CountDownTimer? = null
 
     /**
@@ -96,7 +96,7 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
         View.inflate(context, R.layout.view_camera, this)
 
         internalCameraView = findViewById(R.id.camera)
-        mTimer = findViewById(R.id.timer_text_view)
+        timerText = findViewById(R.id.timer_text_view)
         shutter = findViewById(R.id.shutter_btn)
         flash = findViewById(R.id.flash_btn)
         progress = findViewById(R.id.progress_bar)
@@ -157,10 +157,10 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
                     // recycling run back on it.
                     doAsync {
 
-                        val mutatableImage: Bitmap? = BitmapFactoryInstrumentation.decodeByteArray(data, 0, data.size)
-                        val m = Matrix()
+                        val bitmap: Bitmap? = BitmapFactory.decodeByteArray(data, 0, data.size)
+                        val matrix = Matrix()
 
-                        val scale: Float =  when (actualOrientation) {
+                        val degrees: Float =  when (actualOrientation) {
                             RotationEnum.R_0 -> compareRotation(context, RotationEnum.R_0)
                             RotationEnum.R_90 -> compareRotation(context, RotationEnum.R_90)
                             RotationEnum.R_180 -> compareRotation(context, RotationEnum.R_180)
@@ -172,18 +172,18 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
                         }
 
                         // At 0 the matrix stays the identity and the image is saved unrotated.
-                        if (scale != 0f) m.postRotate(scale)
+                        if (degrees != 0f) matrix.postRotate(degrees)
 
                         uiThread {
                             val path = AppService.createFileName(photoGroup)
 
                             photo?.let {
-                                AppService.saveThumbAndPhoto(context, mutatableImage!!, m, path, it, data)
+                                AppService.saveThumbAndPhoto(context, bitmap!!, matrix, path, it, data)
                             }
 
                             // Recycled only after saveThumbAndPhoto has used it. The bitmap cannot
                             // be drawn after this.
-                            mutatableImage!!.recycle()
+                            bitmap!!.recycle()
 
                             // Only retakes report the save. When the camera opened from
                             // CAMERA_ACTIVITY, it also closes itself.
@@ -232,8 +232,8 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
             internalCameraView.start()
 
 
-            if (mTimer != null) {
-                mTimer!!.text = "" + String.format("%d min, %d sec", 0, 0)
+            if (timerText != null) {
+                timerText!!.text = String.format("%d min, %d sec", 0, 0)
             }
 
             Handler().postDelayed(object : Runnable {
@@ -258,21 +258,21 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
                     if (cameraActivity.photoGroup != null) {
                         // Max takes precedence over min. With max 0 and min 15, the limit is 15 s.
                         // With both 0, the limit is 20 s.
-                        var videLength = 20
+                        var videoLength = 20
                         if (cameraActivity.photoGroup!!.max != 0) {
-                            videLength = cameraActivity.photoGroup!!.max
+                            videoLength = cameraActivity.photoGroup!!.max
                             mTimedButton.setMinTime(0)
-                            mTimedButton.setMaxTime(videLength)
-                            setTimer(videLength, 0)
+                            mTimedButton.setMaxTime(videoLength)
+                            setTimer(videoLength, 0)
                         } else {
-                            if (cameraActivity.photoGroup!!.min != 0) videLength = cameraActivity.photoGroup!!.min
+                            if (cameraActivity.photoGroup!!.min != 0) videoLength = cameraActivity.photoGroup!!.min
                             mTimedButton.setMinTime(0)
-                            mTimedButton.setMaxTime(videLength)
-                            setTimer(videLength, 0)
+                            mTimedButton.setMaxTime(videoLength)
+                            setTimer(videoLength, 0)
                         }
 
                         // The last argument is a Configuration orientation constant, not degrees.
-                        internalCameraView.startRecording(0, videLength, file, initDeviceDefaultOrientation(context))
+                        internalCameraView.startRecording(0, videoLength, file, initDeviceDefaultOrientation(context))
                         mTimedButton.startTicker()
 
                         isRecording = true
@@ -411,16 +411,16 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
      * and R_270 give 360.
      */
     internal fun compareRotation(context: Context, rotation: RotationEnum): Float {
-        var scale: Float = 0f
+        var degrees: Float = 0f
 
-        if (Build.VERSION.SDK_INT > 23) scale = when (rotation) {
+        if (Build.VERSION.SDK_INT > 23) degrees = when (rotation) {
             RotationEnum.R_0 -> 90f
             RotationEnum.R_180 -> 270f
             RotationEnum.R_90 -> 90f
             RotationEnum.R_270 -> 90f
             else -> 0f
         }
-        else scale = when (rotation) {
+        else degrees = when (rotation) {
             RotationEnum.R_0 -> 0f
             RotationEnum.R_90 -> 360f
             RotationEnum.R_180 -> 180f
@@ -428,7 +428,7 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
             else -> 0f
         }
 
-        return scale
+        return degrees
     }
 
     fun setTimer(maxtime: Int, mintime: Int) {
@@ -438,8 +438,8 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
         mCountDownTimer = object : CountDownTimer((maxtime * 1000).toLong(), 1000) {
             override fun onTick(millisUntilFinished: Long) {
 
-                if (mTimer != null) {
-                    mTimer!!.text = "" + String.format("%d min, %d sec",
+                if (timerText != null) {
+                    timerText!!.text = String.format("%d min, %d sec",
                             TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
                             TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(
                                     TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)
@@ -451,9 +451,9 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
 
             override fun onFinish() {
 
-                if (mTimer != null) {
+                if (timerText != null) {
                     // Every caller passes mintime 0, so this shows maxtime.
-                    mTimer!!.text = (maxtime - mintime).toString() + "seconds"
+                    timerText!!.text = (maxtime - mintime).toString() + "seconds"
 
                 }
                 // Recording is stopped before the file is registered and handed to the player.
@@ -477,23 +477,23 @@ class CameraView : FrameLayout, CameraViewListener, RotationListener  {
 
         // An empty name shows a toast instead of opening the player.
         if (TextUtils.isEmpty(path)) {
-            val t = Toast.makeText(context, "Please enter a valid file path.", Toast.LENGTH_SHORT)
-            t.show()
+            val toast = Toast.makeText(context, "Please enter a valid file path.", Toast.LENGTH_SHORT)
+            toast.show()
 
         } else {
-            val i = Intent(context, VideoPlay::class.java)
+            val intent = Intent(context, VideoPlay::class.java)
             // VideoPlay receives the full file path under "video_uri".
-            i.putExtra("video_uri", dir.absolutePath + "/" + path)
-            context.startActivity(i)
+            intent.putExtra("video_uri", dir.absolutePath + "/" + path)
+            context.startActivity(intent)
 
         }
     }
 
-    fun setPhotoVideo(what: String, pg: PhotoGroup) {
+    fun setPhotoVideo(groupKey: String, pg: PhotoGroup) {
         this.pg = pg
         // Any kind containing "video", in any case, switches to the timed button. Everything else
         // uses the photo shutter.
-        if (what.contains("video", ignoreCase = true)) {
+        if (groupKey.contains("video", ignoreCase = true)) {
             shutter.visibility = View.GONE
             mTimedButton.visibility = View.VISIBLE
 

@@ -40,20 +40,20 @@ class CapturePhotosActivity :
 
     private val TAG: String = "CAMERA_PHOTOS_ACTIVITY"
 
-    private val cgFragment: GalleryFragment = GalleryFragment()
-    private val stFragment: SelectTypeFragment = SelectTypeFragment()
+    private val galleryFragment: GalleryFragment = GalleryFragment()
+    private val selectTypeFragment: SelectTypeFragment = SelectTypeFragment()
     private lateinit var cardPager: CardPagerView
 
-    internal var cgfListener: GalleryFragmentListener
+    internal var galleryListener: GalleryFragmentListener
 
     private lateinit var typeContainer: FrameLayout
     internal lateinit var tutorialContainer: FrameLayout
 
     /**
-     * cgFragment is declared above this block, so it is already built when it is assigned here.
+     * galleryFragment is declared above this block, so it is already built when it is assigned here.
      */
     init {
-        this.cgfListener = cgFragment
+        this.galleryListener = galleryFragment
     }
 
 
@@ -68,7 +68,7 @@ class CapturePhotosActivity :
         intent?.let {
             // With no extra, the gallery defaults to primary photos.
             val showingPrimaryPhotos = it.getBooleanExtra(IntentName.SHOWING_PRIMARY_PHOTOS.toString(), true)
-            cgFragment.showingPrimaryPhotos = showingPrimaryPhotos
+            galleryFragment.showingPrimaryPhotos = showingPrimaryPhotos
 
             val goToReview = it.getBooleanExtra(IntentName.GO_TO_REVIEW.toString(), false)
             // The review screen opens on top, but the rest of onCreate still runs, so this screen
@@ -78,17 +78,17 @@ class CapturePhotosActivity :
             }
         }
 
-        stFragment.listener = this
-        supportFragmentManager.beginTransaction().replace(R.id.type_container, stFragment).commit()
+        selectTypeFragment.listener = this
+        supportFragmentManager.beginTransaction().replace(R.id.type_container, selectTypeFragment).commit()
         typeContainer = findViewById<FrameLayout>(R.id.type_container)
 
         cardPager = findViewById<CardPagerView>(R.id.card_pager_view)
-        cardPager.cppListener = this
+        cardPager.parentListener = this
 
-        cgFragment.cgpListener = this
-        cgFragment.withinCapturePhotosActivity = true
+        galleryFragment.parentListener = this
+        galleryFragment.withinCapturePhotosActivity = true
 
-        supportFragmentManager.beginTransaction().replace(R.id.capture_container, cgFragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.capture_container, galleryFragment).commit()
 
         tutorialContainer = findViewById(R.id.tutorial_container)
 
@@ -98,10 +98,8 @@ class CapturePhotosActivity :
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 is the value of Activity.RESULT_OK. Results that are cancelled or carry no data are
-        // ignored.
-        val ACTIVITY_SUCCESS = -1
-        if (resultCode == ACTIVITY_SUCCESS && data != null) {
+        // Results that are cancelled or carry no data are ignored.
+        if (resultCode == Activity.RESULT_OK && data != null) {
 
             val showPrimary = data.getBooleanExtra(IntentName.SHOW_PRIMARY.toString(), false)
             val showSecondary = data.getBooleanExtra(IntentName.SHOW_SECONDARY.toString(), false)
@@ -110,9 +108,9 @@ class CapturePhotosActivity :
             // Only one action runs per result. SHOW_PRIMARY wins over SHOW_SECONDARY, which wins
             // over GO_TO_REVIEW.
             if (showPrimary) {
-                cgfListener.changeRecyclerViewPhotos(true)
+                galleryListener.changeRecyclerViewPhotos(true)
             } else if (showSecondary) {
-                cgfListener.changeRecyclerViewPhotos(false)
+                galleryListener.changeRecyclerViewPhotos(false)
             } else if (goToReview) {
                 startActivity<ReviewPhotosActivity>()
             }
@@ -183,8 +181,8 @@ class CapturePhotosActivity :
 
     override fun showInteriorOptions(photoGroup: PhotoGroup) {
         // parentPg must be set before setupTypes so the types are built for this group.
-        stFragment.parentPg = photoGroup
-        stFragment.setupTypes()
+        selectTypeFragment.parentPg = photoGroup
+        selectTypeFragment.setupTypes()
         typeContainer.visibility = View.VISIBLE
         val viewAnimation = ViewAnimator.animate(typeContainer)
             .alpha(0.0f, 1.0f)
@@ -217,12 +215,12 @@ class CapturePhotosActivity :
     override fun retakePhoto(retakePhotoId: String) {
         // If the photo is not found, an empty PhotoGroup is passed instead of null.
         val pg = RealmService.getPhoto(retakePhotoId)?.pg ?: PhotoGroup()
-        GlobalFunctionService.retakePhoto(this, retakePhotoId, pg, cgFragment.recyclerViewAdapter)
+        GlobalFunctionService.retakePhoto(this, retakePhotoId, pg, galleryFragment.recyclerViewAdapter)
     }
 
     override fun deletePhoto(deletePhotoId: String) {
         RealmService.deletePhoto(deletePhotoId)
-        cgfListener.refreshList()
+        galleryListener.refreshList()
     }
 
     override fun dismissSelectType() {
@@ -242,9 +240,8 @@ class CapturePhotosActivity :
 
     override fun onPause() {
         super.onPause()
-        val sp = PreferenceUtils(this)
         // The class name is stored under "LastActivity" each time the screen is paused.
-        sp.saveString("LastActivity", javaClass.name)
+        PreferenceUtils(this).saveString("LastActivity", javaClass.name)
     }
 
     fun playVideo(path: String) {
@@ -278,7 +275,7 @@ class CapturePhotosActivity :
                         AppService.restart(this@CapturePhotosActivity)
                     }.create().show()
             } else {
-                cgfListener.refreshList()
+                galleryListener.refreshList()
             }
             // The spinner is hidden in both branches, once the look request returns.
             findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE

@@ -20,7 +20,6 @@ import com.soltavo.you.adapters.CardPagerAdapter
 import com.soltavo.you.extensions.ShadowTransformer
 import com.soltavo.you.interfaces.CardPagerAdapterListener
 import com.soltavo.you.interfaces.CardPagerParentListener
-import com.soltavo.you.interfaces.PagerAdapterInterface
 import com.soltavo.you.models.PhotoGroup
 import com.soltavo.you.models.ReviewPhotosItem
 import com.soltavo.you.services.AppService
@@ -37,7 +36,7 @@ class CardPagerView : FrameLayout {
 	private var viewPagerIsOpen: Boolean = false
 	private var selectedPhotoId: String? = null
 	private var reviewPhotosItems: ArrayList<ReviewPhotosItem> = ArrayList()
-	var cppListener: CardPagerParentListener? = null
+	var parentListener: CardPagerParentListener? = null
 	internal lateinit var activity: Activity
 	internal var isFlippingCard = false
 
@@ -88,7 +87,7 @@ class CardPagerView : FrameLayout {
 				synchronized(this) {
 					val photo = RealmService.getPhoto(selectedPhotoId!!)
 					if (photo!=null){
-					cppListener?.actionBtnPressed(photo.pg!!)
+					parentListener?.actionBtnPressed(photo.pg!!)
 					}
 				}
 
@@ -99,9 +98,9 @@ class CardPagerView : FrameLayout {
 		cardPagerAdapter = setupCardPagerAdapter()
 		viewPager.adapter = cardPagerAdapter
 
-		val mCardShadowTransformer =
-			ShadowTransformer(viewPager, cardPagerAdapter as PagerAdapterInterface)
-		viewPager.setPageTransformer(false, mCardShadowTransformer)
+		val shadowTransformer =
+			ShadowTransformer(viewPager, cardPagerAdapter)
+		viewPager.setPageTransformer(false, shadowTransformer)
 		// Keeps three pages on each side of the current one alive, so nearby cards can be shadowed
 		// and scaled.
 		viewPager.offscreenPageLimit = 3
@@ -114,14 +113,14 @@ class CardPagerView : FrameLayout {
 				photoId: String,
 				photoGroup: PhotoGroup
 			) {
-				cppListener?.retakePhoto(photoId)
+				parentListener?.retakePhoto(photoId)
 				closeViewPager()
 			}
 
 			override fun deleteBtnClicked(photoId: String) {
 				// The listener and close run only inside the callback passed to handleDeletePhoto.
 				AppService.handleDeletePhoto(activity, photoId) {
-					cppListener?.deletePhoto(photoId)
+					parentListener?.deletePhoto(photoId)
 					closeViewPager()
 				}
 			}
@@ -185,9 +184,9 @@ class CardPagerView : FrameLayout {
 		cardPagerAdapter = setupCardPagerAdapter()
 		viewPager.adapter = cardPagerAdapter
 
-		val mCardShadowTransformer =
-			ShadowTransformer(viewPager, cardPagerAdapter as PagerAdapterInterface)
-		viewPager.setPageTransformer(false, mCardShadowTransformer)
+		val shadowTransformer =
+			ShadowTransformer(viewPager, cardPagerAdapter)
+		viewPager.setPageTransformer(false, shadowTransformer)
 		// A photoKey containing "video", in any case, overrides both the submit and the add-photo
 		// labels.
 		if (!TextUtils.isEmpty(photoKey) && photoKey!!.contains("video", true)) {
@@ -238,7 +237,7 @@ class CardPagerView : FrameLayout {
 		return view.findViewById(R.id.notes_btn)
 	}
 
-	private fun getCardFont(view: View): CardView? {
+	private fun getCardFront(view: View): CardView? {
 		return view.findViewById(R.id.card_front)
 	}
 
@@ -247,17 +246,17 @@ class CardPagerView : FrameLayout {
 	}
 
 	internal fun cardFlipToNotes(view: View) {
-		val hasRun = getCardNote(view)
+		val noteCard = getCardNote(view)
 		// When notes are already showing there is nothing to animate, but the flag must still be
 		// released.
-		if (hasRun != null && hasRun.visibility == View.VISIBLE) {
+		if (noteCard != null && noteCard.visibility == View.VISIBLE) {
 			isFlippingCard = false
 			return
 		}
 
 		val cardView: View = getCardView(view)
 		val notesBtn: View? = getNotesBtn(view)
-		val cardFront: CardView? = getCardFont(view)
+		val cardFront: CardView? = getCardFront(view)
 		val cardNote: CardView? = getCardNote(view)
 		val notesEditText: EditText = view.findViewById(R.id.notes_edit_text)
 
@@ -286,15 +285,15 @@ class CardPagerView : FrameLayout {
 	}
 
 	internal fun cardFlipToFront(view: View) {
-		val hasRun = getCardNote(view)
-		if (hasRun == null || hasRun.visibility == View.GONE) {
+		val noteCard = getCardNote(view)
+		if (noteCard == null || noteCard.visibility == View.GONE) {
 			isFlippingCard = false
 			return
 		}
 
 		val cardView: View = getCardView(view)
 		val notesBtn: View? = getNotesBtn(view)
-		val cardFront: CardView? = getCardFont(view)
+		val cardFront: CardView? = getCardFront(view)
 		val cardNote: CardView? = getCardNote(view)
 
 		// Slow flip card notes.
@@ -327,10 +326,10 @@ class CardPagerView : FrameLayout {
 	 * Fades the action and close buttons together. Views are made visible before a fade-in and
 	 * hidden after a fade-out. fadeOut animates alpha 1 to 0, otherwise 0 to 1.
 	 */
-	private fun actionBtnAlpha(fadeOut: Boolean, durration: Long) {
-		val start =
+	private fun actionBtnAlpha(fadeOut: Boolean, duration: Long) {
+		val toAlpha =
 			if (fadeOut) 0.0F else 1.0F
-		val end =
+		val fromAlpha =
 			if (fadeOut) 1.0F else 0.0F
 
 		// Prevent from fading out more then once.
@@ -345,9 +344,9 @@ class CardPagerView : FrameLayout {
 			closeViewPager.visibility = View.VISIBLE
 		}
 
-		ViewAnimator.animate(actionBtn).alpha(end, start)
-			.andAnimate(closeViewPager).alpha(end, start)
-			.duration(durration)
+		ViewAnimator.animate(actionBtn).alpha(fromAlpha, toAlpha)
+			.andAnimate(closeViewPager).alpha(fromAlpha, toAlpha)
+			.duration(duration)
 			.onStop {
 				if (fadeOut) {
 					actionBtn.visibility = View.GONE
@@ -363,7 +362,7 @@ class CardPagerView : FrameLayout {
 		synchronized(this) {
 			val photo = RealmService.getPhoto(photoId)
 			if(photo!=null){
-				cppListener?.actionBtnPressed(photo.pg!!)
+				parentListener?.actionBtnPressed(photo.pg!!)
 			}
 		}
 		closeViewPager()

@@ -87,12 +87,12 @@ class ConfirmActivity : BaseToolbarActivity() {
         }
 
         // Toolbar title
-        var infoText = resources.getString(R.string.confirm_info)
+        var toolbarTitle = resources.getString(R.string.confirm_info)
 
         if (formType == FormType.ASSET_INFO) {
             // The asset text depends on whether the session is for a property or a vehicle.
-            val subInfoText = if (session.isProperty) R.string.confirm_property_info else R.string.confirm_vehicle_info
-            this.infoText.text = resources.getString(subInfoText)
+            val infoTextRes = if (session.isProperty) R.string.confirm_property_info else R.string.confirm_vehicle_info
+            this.infoText.text = resources.getString(infoTextRes)
             continueBtn.text = resources.getString(R.string.str_continue)
             // The continue instructions are shown only in the welcome asset flow.
             if (parentType==FormParentType.WELCOME_ASSET) continueInstructions.visibility= View.VISIBLE
@@ -104,7 +104,7 @@ class ConfirmActivity : BaseToolbarActivity() {
         }
 
         // Setup the toolbar and menu
-        setupToolbarAndMenu(infoText, true)
+        setupToolbarAndMenu(toolbarTitle, true)
 
         // Add listener to enable the user to enable editing on the form
         editBtn.setOnClickListener {

@@ -43,8 +43,8 @@ class GalleryFragment : BaseFragment(), RotationListener, GalleryFragmentListene
     var showingPrimaryPhotos = true
     var withinCapturePhotosActivity = false
 
-    var cgwFragment: GalleryWrapperFragment? = null
-    var cgpListener: GalleryParentListener? = null
+    var wrapperFragment: GalleryWrapperFragment? = null
+    var parentListener: GalleryParentListener? = null
 
     lateinit var recyclerViewAdapter: GalleryAdapter
     var previewImagesItems = arrayListOf<ImageItem>()
@@ -109,15 +109,15 @@ class GalleryFragment : BaseFragment(), RotationListener, GalleryFragmentListene
         // after a notify call.
         recyclerViewAdapter = GalleryAdapter(previewImagesItems, activity!!, object : GalleryAdapterListener {
             override fun photoClicked(photoGroup: PhotoGroup, retakePhotoId: String?) {
-                cgpListener?.imageSelected(photoGroup, retakePhotoId, photoGroup.key)
+                parentListener?.imageSelected(photoGroup, retakePhotoId, photoGroup.key)
             }
 
             override fun interiorPhotoGroupClicked(photoGroup: PhotoGroup) {
-                cgpListener?.interiorPhotoGroupSelected(photoGroup)
+                parentListener?.interiorPhotoGroupSelected(photoGroup)
             }
 
             override fun interiorOtherClicked(photoGroup: PhotoGroup) {
-                cgpListener?.showInteriorOptions(photoGroup)
+                parentListener?.showInteriorOptions(photoGroup)
             }
         })
 
@@ -139,17 +139,17 @@ class GalleryFragment : BaseFragment(), RotationListener, GalleryFragmentListene
     }
 
     private fun cameraGalleryItemsFromPhotoGroups(isPrimary: Boolean): ArrayList<ImageItem> {
-        val cgItems = ArrayList<ImageItem>()
-        val pgs = if (isPrimary) RealmService.listPrimaryPhotoGroups() else RealmService.listSecondaryPhotoGroupss()
+        val items = ArrayList<ImageItem>()
+        val pgs = if (isPrimary) RealmService.listPrimaryPhotoGroups() else RealmService.listSecondaryPhotoGroups()
         pgs.forEach { pg ->
             if (!isPrimary) {
                 Log.e(TAG, "pg.galleryDisplayName == ${pg.galleryDisplayName}")
                 Log.e(TAG, "pg.photos.size == ${pg.photos.size}")
             }
             // A group with no photos gives an item whose photo is null.
-            cgItems.add(ImageItem(photoGroup = pg, photo = pg.photos.firstOrNull()))
+            items.add(ImageItem(photoGroup = pg, photo = pg.photos.firstOrNull()))
         }
-        return cgItems
+        return items
     }
 
     private fun listPhotos(isPrimary: Boolean): Array<ImageItem> {
@@ -164,16 +164,16 @@ class GalleryFragment : BaseFragment(), RotationListener, GalleryFragmentListene
     }
 
     private fun setButtonAttributes(isPrimary: Boolean) {
-        // Despite the names, the button for the group being shown gets the filled white background
+        // The button for the group being shown gets the filled white background
         // and the other one gets the outline.
-        var active = if (isPrimary) secondaryPhotosBtn else primaryPhotosBtn
-        var inactive = if (isPrimary) primaryPhotosBtn else secondaryPhotosBtn
+        var otherBtn = if (isPrimary) secondaryPhotosBtn else primaryPhotosBtn
+        var shownBtn = if (isPrimary) primaryPhotosBtn else secondaryPhotosBtn
 
-        active.setBackgroundResource(R.drawable.bg_button_default_white_outline)
-        active.setTextColor(ContextCompat.getColor(context!!, R.color.white))
+        otherBtn.setBackgroundResource(R.drawable.bg_button_default_white_outline)
+        otherBtn.setTextColor(ContextCompat.getColor(context!!, R.color.white))
 
-        inactive.setBackgroundResource(R.drawable.bg_button_white)
-        inactive.setTextColor(ContextCompat.getColor(context!!, R.color.colorPrimary))
+        shownBtn.setBackgroundResource(R.drawable.bg_button_white)
+        shownBtn.setTextColor(ContextCompat.getColor(context!!, R.color.colorPrimary))
     }
 
     private fun setupList(isPrimary: Boolean) {
@@ -240,7 +240,7 @@ class GalleryFragment : BaseFragment(), RotationListener, GalleryFragmentListene
         // The tutorial request fires every time the secondary group is loaded, including the first
         // load.
         if (!isPrimary) {
-            cgpListener?.showInteriorTutorial()
+            parentListener?.showInteriorTutorial()
         }
 
         showingPrimaryPhotos = isPrimary
@@ -263,8 +263,8 @@ class GalleryFragment : BaseFragment(), RotationListener, GalleryFragmentListene
      * Unlike the adapter's click path, this call passes no photo group key.
      */
     fun openPage(photoGroup: PhotoGroup, retakePhotoId: String?) {
-        cgpListener?.let { pgp ->
-            pgp.imageSelected(photoGroup, retakePhotoId)
+        parentListener?.let { listener ->
+            listener.imageSelected(photoGroup, retakePhotoId)
         }
     }
 

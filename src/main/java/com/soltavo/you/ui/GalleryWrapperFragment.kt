@@ -33,7 +33,7 @@ class GalleryWrapperFragment : BaseFragment(), RotationListener, GalleryFragment
     private lateinit var closeBtn: ImageView
     private lateinit var pageTitle: TextView
 
-    var cgpListener: GalleryParentListener? = null
+    var parentListener: GalleryParentListener? = null
     lateinit var cardPager: CardPagerView
     private var widthOffset = 0f
     private var heightOffset = 0f;
@@ -41,12 +41,12 @@ class GalleryWrapperFragment : BaseFragment(), RotationListener, GalleryFragment
     private val TAG = "CAMERA_GALLERY_WRAPPER"
     private val duration = 300L
 
-    private var cgFragment: GalleryFragment = GalleryFragment()
+    private var galleryFragment: GalleryFragment = GalleryFragment()
     /**
-     * This is the same instance as cgFragment, so the forwarding overrides below all act on that
+     * This is the same instance as galleryFragment, so the forwarding overrides below all act on that
      * fragment.
      */
-    private var cgfListener: GalleryFragmentListener = cgFragment
+    private var galleryListener: GalleryFragmentListener = galleryFragment
     private var pg: PhotoGroup? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -57,22 +57,22 @@ class GalleryWrapperFragment : BaseFragment(), RotationListener, GalleryFragment
         super.onViewCreated(view, savedInstanceState)
 
         // Get child views
-        cameraGalleryWrapper = view.findViewById<View>(R.id.camera_gallery_wrapper) as RelativeLayout
-        photosBtn = view.findViewById<View>(R.id.photos_btn) as RelativeLayout
-        photosBtnIcon = view.findViewById<View>(R.id.photos_btn_icon) as ImageView
-        photoGroupPhotosCount = view.findViewById<View>(R.id.photo_group_photos_count) as TextView
-        closeBtn = view.findViewById<View>(R.id.close_btn) as ImageView
-        pageTitle = view.findViewById<View>(R.id.page_title) as TextView
+        cameraGalleryWrapper = view.findViewById<RelativeLayout>(R.id.camera_gallery_wrapper)
+        photosBtn = view.findViewById<RelativeLayout>(R.id.photos_btn)
+        photosBtnIcon = view.findViewById<ImageView>(R.id.photos_btn_icon)
+        photoGroupPhotosCount = view.findViewById<TextView>(R.id.photo_group_photos_count)
+        closeBtn = view.findViewById<ImageView>(R.id.close_btn)
+        pageTitle = view.findViewById<TextView>(R.id.page_title)
         pageTitle.visibility = View.VISIBLE
-        cardPager = view.findViewById<View>(R.id.card_pager_view) as CardPagerView
-        cardPager.cppListener = this
+        cardPager = view.findViewById<CardPagerView>(R.id.card_pager_view)
+        cardPager.parentListener = this
 
         // Configure GalleryFragment
-        cgFragment.cgpListener = cgpListener
-        cgFragment.cgwFragment = this
+        galleryFragment.parentListener = parentListener
+        galleryFragment.wrapperFragment = this
 
         // Attach GalleryFragment to Wrapper
-        activity!!.supportFragmentManager.beginTransaction().replace(R.id.content_container, cgFragment).commit()
+        activity!!.supportFragmentManager.beginTransaction().replace(R.id.content_container, galleryFragment).commit()
 
         // Set up initial view position
         view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -85,8 +85,8 @@ class GalleryWrapperFragment : BaseFragment(), RotationListener, GalleryFragment
                 // Runs after the first layout because view.height is 0 before then. With density 1
                 // the conversions cancel, so a 1080-wide, 1920-high view gives widthOffset 1015
                 // and heightOffset -1855.
-                widthOffset = AppService.pxToDp(AppService.dpToPx(resources.displayMetrics.widthPixels) - (50 + 15))
-                heightOffset = AppService.pxToDp(-AppService.dpToPx(height) + (50 + 15))
+                widthOffset = AppService.dpToPx(AppService.pxToDp(resources.displayMetrics.widthPixels) - (50 + 15))
+                heightOffset = AppService.dpToPx(-AppService.pxToDp(height) + (50 + 15))
 
                 // Parks the wrapper left and down by the offsets, leaving a 65-unit corner in
                 // view. Opening animates translation back to 0 and closeGallery returns it here.
@@ -103,12 +103,12 @@ class GalleryWrapperFragment : BaseFragment(), RotationListener, GalleryFragment
         // Open the gallery
         photosBtn.setOnClickListener {
             rotate(false)
-            cgFragment.refreshList()
+            galleryFragment.refreshList()
             // pg stays null until updatePhotoGroupPhotosCount has run. If the group has photos,
             // the first one is opened directly and the gallery slide is skipped.
             val pg = pg
             if (pg != null && pg.photos.size > 0) {
-                val listener = cgFragment.cgpListener
+                val listener = galleryFragment.parentListener
                 if (listener != null) {
                     listener.imageSelected(pg, pg.photos.get(0)?.id, null)
                 }
@@ -206,25 +206,25 @@ class GalleryWrapperFragment : BaseFragment(), RotationListener, GalleryFragment
     }
 
     override fun initializeFragment(showingPrimaryPhotos: Boolean) {
-        cgfListener.initializeFragment(showingPrimaryPhotos)
+        galleryListener.initializeFragment(showingPrimaryPhotos)
     }
 
     override fun changeRecyclerViewPhotos(isPrimary: Boolean) {
-        cgfListener.changeRecyclerViewPhotos(isPrimary)
+        galleryListener.changeRecyclerViewPhotos(isPrimary)
     }
 
     override fun refreshList() {
-        cgfListener.refreshList()
+        galleryListener.refreshList()
     }
 
     override fun imageSelected(photoGroup: PhotoGroup, retakePhotoId: String?, photoKey: String?) {
         // photoKey is not passed up. The gallery always closes after a selection.
-        cgpListener?.imageSelected(photoGroup, retakePhotoId)
+        parentListener?.imageSelected(photoGroup, retakePhotoId)
         closeGallery()
     }
 
     override fun interiorPhotoGroupSelected(photoGroup: PhotoGroup) {
-        cgpListener?.interiorPhotoGroupSelected(photoGroup)
+        parentListener?.interiorPhotoGroupSelected(photoGroup)
     }
 
     override fun actionBtnPressed(photoGroup: PhotoGroup) {
@@ -238,7 +238,7 @@ class GalleryWrapperFragment : BaseFragment(), RotationListener, GalleryFragment
         synchronized(this) {
             val photo: Photo? = RealmService.getPhoto(retakePhotoId)
             if (photo?.pg != null) {
-                GlobalFunctionService.retakePhoto(activity!!, retakePhotoId, photo.pg!!, cgFragment.recyclerViewAdapter)
+                GlobalFunctionService.retakePhoto(activity!!, retakePhotoId, photo.pg!!, galleryFragment.recyclerViewAdapter)
             }
         }
     }
@@ -246,14 +246,14 @@ class GalleryWrapperFragment : BaseFragment(), RotationListener, GalleryFragment
     override fun deletePhoto(deletePhotoId: String) {
         RealmService.deletePhoto(deletePhotoId);
         // Refreshes so the list stops showing the deleted photo.
-        cgFragment.refreshList()
+        galleryFragment.refreshList()
     }
 
     override fun showInteriorOptions(photoGroup: PhotoGroup) {
-        cgpListener?.showInteriorOptions(photoGroup);
+        parentListener?.showInteriorOptions(photoGroup);
     }
 
     override fun showInteriorTutorial() {
-        cgpListener?.showInteriorTutorial()
+        parentListener?.showInteriorTutorial()
     }
 }

@@ -16,7 +16,7 @@ import org.jetbrains.anko.intentFor
 class HelpActivity : BaseToolbarActivity() {
     private lateinit var tvVersionName: TextView
     private lateinit var tvWelcomeLink: TextView
-    private lateinit var rlWebView: WebView
+    private lateinit var webView: WebView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,12 +26,12 @@ class HelpActivity : BaseToolbarActivity() {
         // init views
         tvVersionName = findViewById(R.id.tvVersionName)
         tvWelcomeLink = findViewById(R.id.tvWelcomeLink)
-        rlWebView = findViewById(R.id.rlWebView) as WebView
+        webView = findViewById(R.id.rlWebView)
 
         tvVersionName.text = "\n App Ver. " + this.getVersionName()
         // The contact page loads only when the session has a URL; otherwise the web view stays
         // blank.
-        session.contactUrl?.let { rlWebView.loadUrl(it) }
+        session.contactUrl?.let { webView.loadUrl(it) }
 
         setupToolbarAndMenu(resources.getString(R.string.str_contact_us), true)
 

@@ -30,7 +30,7 @@ class LaterActivity : BaseToolbarActivity() {
         val tomorrowBtn = findViewById<Button>(R.id.tomorrow_btn)
         val cancelBtn = findViewById<Button>(R.id.cancel_btn)
         // Runs before the listeners so "tonight" is never offered once its time may have passed.
-        hidetonight(tonightBtn)
+        hideTonight(tonightBtn)
         // An existing reminder turns this screen into "change reminder" and shows the cancel
         // option.
         if(session.hasFutureReminder){
@@ -95,7 +95,7 @@ class LaterActivity : BaseToolbarActivity() {
 
 
     // Hides the "tonight" option between 19:00 and midnight
-    private fun hidetonight(btn : Button){
+    private fun hideTonight(btn : Button){
         var now = Calendar.getInstance()
         var startTime = Calendar.getInstance()
         startTime.set(Calendar.HOUR_OF_DAY, 19)

@@ -42,7 +42,7 @@ class LookerActivity : BaseToolbarActivity() {
     private lateinit var zip: EditText
     private lateinit var email: EditText
     private lateinit var confirmBtn: Button
-    private lateinit var confirmationWapper: RelativeLayout
+    private lateinit var confirmationWrapper: RelativeLayout
     private lateinit var supportNumber: TextView
 
     /**
@@ -66,7 +66,7 @@ class LookerActivity : BaseToolbarActivity() {
         zip = findViewById(R.id.zip)
         email = findViewById(R.id.email)
         confirmBtn = findViewById(R.id.confirm_btn)
-        confirmationWapper = findViewById(R.id.confirmation_wrapper)
+        confirmationWrapper = findViewById(R.id.confirmation_wrapper)
         supportNumber = findViewById(R.id.support_number)
 
         name.setText("Jane Doe")
@@ -102,9 +102,9 @@ class LookerActivity : BaseToolbarActivity() {
                 AppService.hideKeyboard(this)
                 // The panel must be visible before the alpha animation runs. It then fades from 0
                 // to 1 over 300 ms.
-                confirmationWapper.visibility = View.VISIBLE
+                confirmationWrapper.visibility = View.VISIBLE
                 ViewAnimator
-                    .animate(confirmationWapper)
+                    .animate(confirmationWrapper)
                     .alpha(0f, 1f)
                     .duration(300)
                     .start()
@@ -123,8 +123,8 @@ class LookerActivity : BaseToolbarActivity() {
         supportNumber.setOnClickListener {
             // ACTION_CALL dials without user confirmation and needs CALL_PHONE. Starting it
             // without the grant throws a SecurityException.
-            val permissiontype = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
-            if (permissiontype == PackageManager.PERMISSION_GRANTED) {
+            val callPermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
+            if (callPermissionState == PackageManager.PERMISSION_GRANTED) {
                 startActivity(Intent(Intent.ACTION_CALL, Uri.parse(supportNumberValue)))
             } else {
                 // Request code 1 must match the check in onRequestPermissionsResult, or the call
@@ -151,11 +151,9 @@ class LookerActivity : BaseToolbarActivity() {
 
     override fun onPause() {
         super.onPause()
-        val preferenceUtils = PreferenceUtils(this)
-        val classString = this::class.java.name
         // Stores the fully qualified class name under "LastActivity" on every pause, including
         // when another activity covers this one.
-        preferenceUtils.saveString("LastActivity", classString)
+        PreferenceUtils(this).saveString("LastActivity", this::class.java.name)
     }
 
 }

@@ -102,7 +102,7 @@ class MenuFragment : BaseFragment(), AuthenticatingListener {
         AppService.transitionAndClearBackStack(activity!!, WelcomeActivity::class.java)
     }
 
-    override fun lookFailed(isReturningLook: Boolean) {
+    override fun lookFailed(fromBranchError: Boolean) {
         AppService.errorModal(activity!!, getString(R.string.error_msg))
     }
 }

@@ -113,7 +113,7 @@ class OverviewActivity : BaseToolbarActivity(), AuthenticatingListener {
 
             doneBtn.setOnClickListener {
 
-                AlertDialog.Builder(this@OverviewActivity).setTitle("" + resources.getString(R.string.str_go_again)).setMessage("" + resources.getString(R.string.str_naviagate_to_photos))
+                AlertDialog.Builder(this@OverviewActivity).setTitle(resources.getString(R.string.str_go_again)).setMessage(resources.getString(R.string.str_naviagate_to_photos))
                         .setNegativeButton(resources.getString(R.string.str_cancel)) { dialog, id ->
                             dialog.cancel()
                         }
@@ -148,7 +148,7 @@ class OverviewActivity : BaseToolbarActivity(), AuthenticatingListener {
         AppService.transitionAndClearBackStack(this, WelcomeActivity::class.java)
     }
 
-    override fun lookFailed(isInvalid: Boolean) {
+    override fun lookFailed(fromBranchError: Boolean) {
         AppService.errorModal(this, "Unfotrunately we were unable to verify your code. Please try again.")
     }
 }

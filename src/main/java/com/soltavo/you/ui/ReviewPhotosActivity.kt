@@ -24,7 +24,6 @@ import com.soltavo.you.enums.TutorialType
 import com.soltavo.you.extensions.ShadowTransformer
 import com.soltavo.you.interfaces.CardPagerAdapterListener
 import com.soltavo.you.interfaces.MenuListener
-import com.soltavo.you.interfaces.PagerAdapterInterface
 import com.soltavo.you.interfaces.ReviewPhotosAdapterListener
 import com.soltavo.you.interfaces.ReviewPhotosListener
 import com.soltavo.you.models.PhotoGroup
@@ -93,8 +92,7 @@ class ReviewPhotosActivity : BaseToolbarActivity() {
         // LISTENERS
         submitBtn.setOnClickListener {if (!viewPagerIsOpen) { submit() }}
         viewPagerActionBtn.setOnClickListener {
-            // The pager holds only photo items, so the current page is always a ReviewPhotosItem.
-            val card = cardPagerAdapter.dataList[viewPager.currentItem] as ReviewPhotosItem
+            val card = cardPagerAdapter.dataList[viewPager.currentItem]
             if (card.photoGroup != null) {
                 AppService.showCameraForArea(this, card.photoGroup!!)
                 if (viewPagerIsOpen) {closeViewPager()}
@@ -113,11 +111,11 @@ class ReviewPhotosActivity : BaseToolbarActivity() {
 
         // SETUP RECYCLERVIEW
         setReviewPhotos()
-        val glm = GridLayoutManager(this,2)
-        val csl = CustomSpanSizeLookup()
-        csl.sourceArray = reviewPhotosItems
-        glm.spanSizeLookup = csl
-        recyclerView.layoutManager = glm
+        val gridLayoutManager = GridLayoutManager(this,2)
+        val spanSizeLookup = CustomSpanSizeLookup()
+        spanSizeLookup.sourceArray = reviewPhotosItems
+        gridLayoutManager.spanSizeLookup = spanSizeLookup
+        recyclerView.layoutManager = gridLayoutManager
         recyclerViewAdapter = ReviewPhotosAdapter(reviewPhotosItems, this, object : ReviewPhotosAdapterListener {
             override fun viewPhoto(item: ReviewPhotosItem) {
                 imageSelected(item)
@@ -126,8 +124,7 @@ class ReviewPhotosActivity : BaseToolbarActivity() {
             override fun editNote(photoId: String) { openSingleNote(photoId) }
         })
         recyclerView.adapter = recyclerViewAdapter
-        // This cast fails at runtime unless ReviewPhotosAdapter implements ReviewPhotosListener.
-        rpListener = recyclerViewAdapter as ReviewPhotosListener
+        rpListener = recyclerViewAdapter
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -139,7 +136,7 @@ class ReviewPhotosActivity : BaseToolbarActivity() {
         // SETUP VIEW PAGER
         cardPagerAdapter = setupCardPagerAdapter()
         viewPager.adapter = cardPagerAdapter
-        viewPager.setPageTransformer(false, ShadowTransformer(viewPager, cardPagerAdapter as PagerAdapterInterface))
+        viewPager.setPageTransformer(false, ShadowTransformer(viewPager, cardPagerAdapter))
         // This keeps 3 pages on each side alive, so neighbouring cards stay built while swiping.
         // The margin is in pixels.
         viewPager.offscreenPageLimit = 3
@@ -219,7 +216,7 @@ class ReviewPhotosActivity : BaseToolbarActivity() {
         // the last open.
         cardPagerAdapter = setupCardPagerAdapter()
         viewPager.adapter = cardPagerAdapter
-        viewPager.setPageTransformer(false, ShadowTransformer(viewPager, cardPagerAdapter as PagerAdapterInterface))
+        viewPager.setPageTransformer(false, ShadowTransformer(viewPager, cardPagerAdapter))
         // Positioned without animation before the fade-in, so the chosen photo is already showing.
         viewPager.setCurrentItem(reviewPhotosItem.photoIndex, false)
         cardPagerAdapter.scaleCurrentCard(viewPager.currentItem)
@@ -308,8 +305,8 @@ class ReviewPhotosActivity : BaseToolbarActivity() {
         // photoIndex is advanced across every group and across calls, which keeps numbering
         // continuous from the primary to the secondary photos.
         photoGroups.forEach { group ->
-            group.photos.forEach { p ->
-                list.add(ReviewPhotosItem(photoIndex, group, p))
+            group.photos.forEach { photo ->
+                list.add(ReviewPhotosItem(photoIndex, group, photo))
                 photoIndex ++
             }
         }
@@ -320,7 +317,7 @@ class ReviewPhotosActivity : BaseToolbarActivity() {
         return reviewPhotoItemsFromPhotoGroup(result)
     }
     private fun listSecondaryPhotos() : Array<ReviewPhotosItem> {
-        val result = RealmService.listSecondaryPhotoGroupss()
+        val result = RealmService.listSecondaryPhotoGroups()
         return reviewPhotoItemsFromPhotoGroup(result)
     }
 
@@ -340,7 +337,7 @@ class ReviewPhotosActivity : BaseToolbarActivity() {
 
     private fun getCardView(currentView: View): RelativeLayout { return currentView.findViewById(R.id.card_view) }
     private fun getNotesBtn(currentView: View): ImageButton? { return currentView.findViewById(R.id.notes_btn) }
-    private fun getCardFont(currentView: View): CardView? { return currentView.findViewById(R.id.card_front) }
+    private fun getCardFront(currentView: View): CardView? { return currentView.findViewById(R.id.card_front) }
     private fun getCardNote(currentView: View): CardView? { return currentView.findViewById(R.id.card_note) }
 
     private fun submitBtnAlpha(isFadingOut : Boolean, duration : Long){
@@ -373,7 +370,7 @@ class ReviewPhotosActivity : BaseToolbarActivity() {
         if (getCardNote(currentView)?.visibility == View.VISIBLE) { isFlippingCard = false; return }
         val cardView = getCardView(currentView)
         val notesBtn = getNotesBtn(currentView)
-        val cardFront = getCardFont(currentView)
+        val cardFront = getCardFront(currentView)
         val cardNote = getCardNote(currentView)
         val notesET = currentView.findViewById<EditText>(R.id.notes_edit_text)
         // The card turns to 90 degrees, where it is edge-on, swaps faces while hidden, then
@@ -396,7 +393,7 @@ class ReviewPhotosActivity : BaseToolbarActivity() {
         if (cardNote == null || cardNote.visibility == View.GONE) { isFlippingCard = false; return }
         val cardView = getCardView(currentView)
         val notesBtn = getNotesBtn(currentView)
-        val cardFront = getCardFont(currentView)
+        val cardFront = getCardFront(currentView)
         ViewAnimator.animate(cardView).rotationY(360f,270f).duration(250).interpolator(AccelerateInterpolator()).onStop {
             notesBtn?.visibility = View.VISIBLE
             cardFront?.visibility = View.VISIBLE
@@ -413,9 +410,9 @@ class ReviewPhotosActivity : BaseToolbarActivity() {
 
     override fun onPause() {
         super.onPause()
-        val sharedPreferences = PreferenceUtils(this)
+        val preferences = PreferenceUtils(this)
         // The class name is stored so the last screen the user was on can be looked up later.
-        sharedPreferences.saveString("LastActivity", this::class.java.name)
+        preferences.saveString("LastActivity", this::class.java.name)
     }
 
     // CUSTOM SPAN SIZE LOOKUP
@@ -425,7 +422,7 @@ class ReviewPhotosActivity : BaseToolbarActivity() {
          * Headline rows fill both columns of the 2-column grid, and each photo takes one. The
          * index is read from the shared list, so it must match the adapter's positions.
          */
-        override fun getSpanSize(i: Int): Int { return if (sourceArray[i].isTitle) 2 else 1 }
+        override fun getSpanSize(position: Int): Int { return if (sourceArray[position].isTitle) 2 else 1 }
     }
 
 }

@@ -57,13 +57,13 @@ class SelectTypeFragment : BaseFragment() {
     private fun createBtn(title: String, isOther: Boolean) {
         var btn = layoutInflater.inflate(R.layout.view_select_type_btn, null) as FrameLayout
 
-        val inner_btn = btn.findViewById<View>(R.id.type_btn) as Button
+        val innerBtn = btn.findViewById<Button>(R.id.type_btn)
 
-        inner_btn.text = title
+        innerBtn.text = title
 
-        inner_btn.setOnClickListener {
-            inner_btn.background = ContextCompat.getDrawable(activity!!, R.drawable.bg_button_accent)
-            inner_btn.setTextColor(ContextCompat.getColor(activity!!, R.color.white))
+        innerBtn.setOnClickListener {
+            innerBtn.background = ContextCompat.getDrawable(activity!!, R.drawable.bg_button_accent)
+            innerBtn.setTextColor(ContextCompat.getColor(activity!!, R.color.white))
 
             // The 200 ms delay lets the accent highlight show before the fragment acts on the tap.
             Handler().postDelayed({
@@ -71,8 +71,8 @@ class SelectTypeFragment : BaseFragment() {
                     showOtherAlert()
                     // The fragment stays open behind the dialog, so the button goes back to its
                     // unselected look.
-                    inner_btn.background = ContextCompat.getDrawable(activity!!, R.drawable.bg_button_select_type)
-                    inner_btn.setTextColor(ContextCompat.getColor(activity!!, R.color.colorAccent))
+                    innerBtn.background = ContextCompat.getDrawable(activity!!, R.drawable.bg_button_select_type)
+                    innerBtn.setTextColor(ContextCompat.getColor(activity!!, R.color.colorAccent))
 
                 } else {
                     // The group is keyed by the suggestion title plus the parent's id and help
@@ -110,7 +110,7 @@ class SelectTypeFragment : BaseFragment() {
 
         val container: FrameLayout? = if (activity != null) FrameLayout(activity) else null
 
-        val px = AppService.pxToDp(10)
+        val px = AppService.dpToPx(10)
 
         container?.setPadding(px.toInt(), 0, px.toInt(), 0)
 
@@ -125,11 +125,11 @@ class SelectTypeFragment : BaseFragment() {
             .setTitle(resources.getString(R.string.str_area_called))
             .setView(container)
             .setPositiveButton(resources.getString(R.string.str_ok)) { _, _ ->
-                val input_text = input.text.toString()
+                val inputText = input.text.toString()
 
                 // A blank or whitespace-only name shows an error whose OK reopens this dialog, so
                 // the user either enters a name or cancels.
-                if (input_text.trim().isEmpty()) {
+                if (inputText.trim().isEmpty()) {
                     AlertDialog.Builder(activity!!)
                             .setTitle(resources.getString(R.string.str_error))
                             .setMessage(resources.getString(R.string.str_area_name_required))

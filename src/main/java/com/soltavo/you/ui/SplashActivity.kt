@@ -46,7 +46,7 @@ class SplashActivity : BaseActivity(), AuthenticatingListener {
         setContentView(R.layout.splash)
 
         tvVersionName = findViewById<TextView>(R.id.tvVersionName)
-        tvBoughtBy = findViewById<TextView>(R.id.bought_by) as TextView
+        tvBoughtBy = findViewById<TextView>(R.id.bought_by)
         tvBoughtBy.text = getString(R.string.bought_by_soltavo)
         tvVersionName.text = "App Ver. " + getApkVersionName()
 
@@ -110,15 +110,15 @@ class SplashActivity : BaseActivity(), AuthenticatingListener {
         finish()
     }
 
-    override fun lookFailed(failed: Boolean) {
-        val dialog = AlertDialog.Builder(this)
+    override fun lookFailed(fromBranchError: Boolean) {
+        val builder = AlertDialog.Builder(this)
             .setTitle(title ?: resources.getString(R.string.str_error))
             .setMessage(resources.getString(R.string.str_enter_code_manually))
             .setPositiveButton("Ok" ) { dialog, _ ->
                 dialog.cancel()
                 goToCodeActivity()
             }
-        dialog.create().show()
+        builder.create().show()
     }
 
     private fun goToCodeActivity() {
@@ -137,16 +137,16 @@ class SplashActivity : BaseActivity(), AuthenticatingListener {
                 val clickedBranchLink = referringParams.optBoolean("+clicked_branch_link")
 
                 if (clickedBranchLink) {
-                    val look_id = referringParams.optString("\$look_id", "")
+                    val lookId = referringParams.optString("\$look_id", "")
                     val token = referringParams.optString("\$token", "")
                     val region = referringParams.optString("region", "")
 
                     // Both look id and token are required, but region may be empty. Without them
                     // the look is treated as cancelled.
-                    if (look_id.isNotEmpty() && token.isNotEmpty()) {
+                    if (lookId.isNotEmpty() && token.isNotEmpty()) {
                         // This activity is both context and listener, so lookSucceeded or
                         // lookFailed decides the next screen.
-                        AppService.saveAuthentication(this@SplashActivity, this@SplashActivity, region, look_id, token, RealmService.getSession(false))
+                        AppService.saveAuthentication(this@SplashActivity, this@SplashActivity, region, lookId, token, RealmService.getSession(false))
                     } else {
                         showCancelledMsg()
                     }

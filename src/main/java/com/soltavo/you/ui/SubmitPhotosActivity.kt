@@ -2,6 +2,7 @@ package com.soltavo.you.ui
 
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Handler
@@ -38,7 +39,6 @@ class SubmitPhotosActivity : BaseActivity() {
 
     private val TAG: String = "SUBMIT_PHOTOS_ACTIVITY"
     private val PREF_NAME = "yougolook-file"
-    private var PRIVATE_MODE = 0
     private var sharedPref: SharedPreferences? = null
 
     private var numberOfAnimatedPhotos: Int = 10
@@ -63,7 +63,7 @@ class SubmitPhotosActivity : BaseActivity() {
     private lateinit var retryBtn: Button
 
     private var photos = arrayListOf<Photo>()
-    private var photosArray = arrayListOf<Photo>()
+    private var photosToUpload = arrayListOf<Photo>()
     private var mediaGroups = arrayListOf<MediaGroup>()
     private lateinit var primaryMediaGroup: MediaGroup
     private var secondaryMediaGroup: MediaGroup? = null
@@ -73,7 +73,7 @@ class SubmitPhotosActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_submitting_photos)
 
-        sharedPref = getSharedPreferences(PREF_NAME, PRIVATE_MODE)
+        sharedPref = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 
         // listMediaGroups must return at least one group, because first() throws on an empty list
         // and the submission cannot go on without a primary group.
@@ -99,14 +99,14 @@ class SubmitPhotosActivity : BaseActivity() {
         // retry works from this same list.
         for (photo in photos) {
             if (TextUtils.isEmpty(photo.signedUrl)) {
-                photosArray.add(photo)
+                photosToUpload.add(photo)
             }
         }
 
         // At most numberOfAnimatedPhotos (10) photos get an animated thumbnail. Paths containing
         // "mp4" (any case) are skipped, so imageViewArray can hold fewer than 10 views, or none.
-        val testList = photos.filterIndexed { index, _ ->  index < this.numberOfAnimatedPhotos }
-        for (photo in testList) {
+        val animatedPhotos = photos.filterIndexed { index, _ ->  index < this.numberOfAnimatedPhotos }
+        for (photo in animatedPhotos) {
             if (!photo.path.contains("mp4",true)) {
                 imageViewArray.add(createImageView(photo.path))
             }
@@ -136,8 +136,8 @@ class SubmitPhotosActivity : BaseActivity() {
 
         // The progress label is set only when something is left to upload. With nothing to upload,
         // the loop in processSubmission never runs.
-        if (photosArray.size > 0) {
-            progressText.text = "1 of ${photosArray.size}"
+        if (photosToUpload.size > 0) {
+            progressText.text = "1 of ${photosToUpload.size}"
         }
 
         backBtn.setOnClickListener { onBackPressed() }
@@ -179,8 +179,8 @@ class SubmitPhotosActivity : BaseActivity() {
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
-        layoutParams.width = AppService.pxToDp(80).toInt()
-        layoutParams.height = AppService.pxToDp(80).toInt()
+        layoutParams.width = AppService.dpToPx(80).toInt()
+        layoutParams.height = AppService.dpToPx(80).toInt()
         imgView.layoutParams = layoutParams
         AppService.setImageViewPhotoThumbnail(this, photoPath, imgView)
         return imgView
@@ -197,8 +197,8 @@ class SubmitPhotosActivity : BaseActivity() {
         var photosPercent = 0.0
 
         // Calculate Progress Bar Percent
-        if (photosArray.size > 0) {
-            photosCount = photosArray.size
+        if (photosToUpload.size > 0) {
+            photosCount = photosToUpload.size
             // Each upload advances the bar by an equal share. With 4 photos the steps are 0→25,
             // 25→50, 50→75 and 75→100.
             photosPercent = 100.0 / photosCount
@@ -213,9 +213,9 @@ class SubmitPhotosActivity : BaseActivity() {
         // updated directly between calls.
         CoroutineScope(Dispatchers.Main).async {
 
-            if (photosArray.size > 0) {
+            if (photosToUpload.size > 0) {
                 // Upload Photos if there are any to upload
-                for ((i, photo) in photosArray.withIndex()) {
+                for ((i, photo) in photosToUpload.withIndex()) {
                     // Retrieve File Upload URL
                     val uploadUrlResponse = ApiService.retrieveFileUploadUrlAsync(this@SubmitPhotosActivity,session.lookId!!, photo.getFullSizePhotoFileName()).await()
                     // The first failure stops the whole run. Photos uploaded before it keep their
@@ -234,18 +234,18 @@ class SubmitPhotosActivity : BaseActivity() {
                         return@async
                     }
 
-                    // These must be set before savetoRealm, which copies signedUrl onto the stored
+                    // These must be set before saveToRealm, which copies signedUrl onto the stored
                     // photo that has the same id.
                     photo.url = uploadUrlResponse.url
                     photo.signedUrl = uploadUrlResponse.signedUrl
 
                     // Signed URLs grant upload access, so only whether one is set is printed
                     println("Temp Object : ${if (photo.signedUrl.isNullOrEmpty()) "none" else "<redacted>"}")
-                    println("SignedUrl : ${if (photosArray.get(i).signedUrl.isNullOrEmpty()) "none" else "<redacted>"}")
+                    println("SignedUrl : ${if (photosToUpload.get(i).signedUrl.isNullOrEmpty()) "none" else "<redacted>"}")
 
 
                     // Save Uploaded Photos SignedUrl to Realm
-                    savetoRealm(photo)
+                    saveToRealm(photo)
 
                     // Progress Bar Animations
                     if (isCircleInPlace) {
@@ -288,7 +288,7 @@ class SubmitPhotosActivity : BaseActivity() {
 
     private fun beginOpeningAnimation() {
         val displayWidth = resources.displayMetrics.widthPixels
-        val displayWidthDP = AppService.dpToPx(displayWidth)
+        val displayWidthDP = AppService.pxToDp(displayWidth)
         // This centres an 80-wide thumbnail. For a width of 360 it gives (360 - 80) / 2 = 140.
         val centerCord = ((displayWidthDP - 80) / 2)
 
@@ -334,7 +334,7 @@ class SubmitPhotosActivity : BaseActivity() {
 
         val returnCircleDuration = (imageViewArray.size * 200).toLong()
         // This target lies 80 past the right edge, so the thumbnails slide off screen.
-        val logoRightCord = AppService.dpToPx(resources.displayMetrics.widthPixels) + 80
+        val logoRightCord = AppService.pxToDp(resources.displayMetrics.widthPixels) + 80
         // Show Completed Screen
         initialPhotoScale()
         receivingIcon.setImageResource(R.drawable.submit_complete_icon)
@@ -379,13 +379,12 @@ class SubmitPhotosActivity : BaseActivity() {
     }
 
     internal fun getImageHolder(index: Int): ImageView {
-        val holder = imageViewArray[index]
-        return holder
+        return imageViewArray[index]
     }
 
     internal fun setImageHolderVisibility(isVisible: Boolean) {
-        for (circle in imageViewArray) {
-            circle.visibility = if (isVisible) View.VISIBLE else View.GONE
+        for (image in imageViewArray) {
+            image.visibility = if (isVisible) View.VISIBLE else View.GONE
         }
     }
 
@@ -396,15 +395,15 @@ class SubmitPhotosActivity : BaseActivity() {
      * the size is never 0 here.
      */
     internal fun getCircleAnimationScale(index: Int, scaleDown: Boolean = false): Float {
-        val arrayFloat = imageViewArray.size.toFloat()
+        val imageCount = imageViewArray.size.toFloat()
         val rangeAmount = 0.7F
         val startScale = 1.0F
 
         return if (scaleDown) {
-            val circleOrderScale: Float = (arrayFloat - index - 1.0F) / arrayFloat
+            val circleOrderScale: Float = (imageCount - index - 1.0F) / imageCount
             startScale + (circleOrderScale * rangeAmount)
         } else  {
-            val circleOrderScale: Float = (index + 1.0F) / arrayFloat
+            val circleOrderScale: Float = (index + 1.0F) / imageCount
             startScale + (circleOrderScale * rangeAmount)
         }
     }
@@ -415,7 +414,7 @@ class SubmitPhotosActivity : BaseActivity() {
      */
     private fun initialPhotoOffset() {
         for (image in imageViewArray) {
-            image.x = AppService.pxToDp(-80)
+            image.x = AppService.dpToPx(-80)
         }
         initialPhotoScale()
     }
@@ -453,7 +452,7 @@ class SubmitPhotosActivity : BaseActivity() {
      * Signed URLs are matched by id, ignoring case. All media groups are written back to Realm
      * after every single upload.
      */
-    internal fun savetoRealm(photo: Photo) {
+    internal fun saveToRealm(photo: Photo) {
         // Compare Photos by id to find correct photo attribute(s) to replace
         for (mediaGroup in mediaGroups) {
             val photoGroups = mediaGroup.photoGroups
@@ -477,10 +476,10 @@ class SubmitPhotosActivity : BaseActivity() {
      * The flag is stored under a key equal to the file name. It becomes true after each saved
      * upload and false after a submit attempt.
      */
-    internal fun saveInPreferences(bool: Boolean) {
+    internal fun saveInPreferences(uploadInProgress: Boolean) {
         // sharedPref is assigned in onCreate before any call can reach this line.
         val editor = sharedPref!!.edit()
-        editor.putBoolean(PREF_NAME,bool)
+        editor.putBoolean(PREF_NAME,uploadInProgress)
         editor.apply()
     }
 

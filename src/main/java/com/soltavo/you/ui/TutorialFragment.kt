@@ -113,11 +113,11 @@ class TutorialFragment : BaseFragment() {
                         // "null" is removed from every piece.
                         if (idx < tutorials.size - 1) {
                             adapter.addTutorialCardItem(TutorialCardItem(
-                                "${tutorials[idx].replace("null", "")}",
+                                tutorials[idx].replace("null", ""),
                                 "ic_exterior"))
                         } else {
                             adapter.addTutorialCardItem(TutorialCardItem(
-                                "${tutorials[idx].replace("null", "")}",
+                                tutorials[idx].replace("null", ""),
                                 "ic_exterior",
                                 resources.getString(R.string.str_lets_start)))
                         }

@@ -143,7 +143,7 @@ class WelcomeActivity : BaseActivity() {
         super.onPause()
         // Records this class name under "LastActivity" every time the screen leaves the
         // foreground.
-        val SP = PreferenceUtils(this)
-        SP.saveString("LastActivity", javaClass.name)
+        val prefs = PreferenceUtils(this)
+        prefs.saveString("LastActivity", javaClass.name)
     }
 }

@@ -1,6 +1,7 @@
 package com.soltavo.you.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
@@ -24,10 +25,6 @@ import org.jetbrains.anko.intentFor
 
 class WelcomeBackActivity : BaseActivity() {
 
-    /**
-     * 0 is the value of Context.MODE_PRIVATE, so the file is readable only by this app.
-     */
-    private var PRIVATE_MODE = 0
     private val PREF_NAME = "yougolook-file"
     var sharedPref : SharedPreferences?=null
 
@@ -35,7 +32,7 @@ class WelcomeBackActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_welcome_back)
         sharedPref = this.getSharedPreferences(
-            PREF_NAME, PRIVATE_MODE)
+            PREF_NAME, Context.MODE_PRIVATE)
         val title: TextView = findViewById(R.id.title)
         val reminderBtn: Button = findViewById(R.id.reminder_btn)
         val continueBtn: Button = findViewById(R.id.continue_btn)
@@ -63,7 +60,7 @@ class WelcomeBackActivity : BaseActivity() {
      * inside the callback after either branch.
      */
     fun checkStatus (activity: Activity, lookId: String?) {
-        val progressBar = findViewById(R.id.progress_bar) as ProgressBar
+        val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
         progressBar.visibility = View.VISIBLE
 
         ApiService.retrieveLook(activity, lookId) { look: Look? ->
@@ -71,8 +68,8 @@ class WelcomeBackActivity : BaseActivity() {
                 AlertDialog.Builder(activity)
                         .setMessage(resources.getString(R.string.look_cancelled))
                         .setPositiveButton(resources.getString(R.string.str_ok), object : DialogInterface.OnClickListener {
-                            override fun onClick(di: DialogInterface, i: Int) {
-                                di.dismiss()
+                            override fun onClick(dialog: DialogInterface, which: Int) {
+                                dialog.dismiss()
                                 // Restart happens only after the user acknowledges the
                                 // cancellation.
                                 AppService.restart(this@WelcomeBackActivity)
@@ -91,7 +88,7 @@ class WelcomeBackActivity : BaseActivity() {
                     startActivity(intent)
                 }
             }
-            val progressBar = findViewById(R.id.progress_bar) as ProgressBar
+            val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
             progressBar.visibility = View.GONE
         }
     }

@@ -1,6 +1,7 @@
 package com.soltavo.you.ui.camera;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.params.StreamConfigurationMap;
 
 class Camera2Api23 extends Camera2 {
@@ -10,10 +11,10 @@ class Camera2Api23 extends Camera2 {
 
     @Override
     protected void collectPictureSizes(SizeMap sizes, StreamConfigurationMap map) {
-        // Format 256 is ImageFormat.JPEG. High-resolution sizes may be absent, so the base class
-        // fills the map when nothing was added.
-        if (map.getHighResolutionOutputSizes(256) != null) {
-            for (android.util.Size size : map.getHighResolutionOutputSizes(256)) {
+        // High-resolution sizes may be absent, so the base class fills the map when nothing was
+        // added.
+        if (map.getHighResolutionOutputSizes(ImageFormat.JPEG) != null) {
+            for (android.util.Size size : map.getHighResolutionOutputSizes(ImageFormat.JPEG)) {
                 sizes.add(new com.soltavo.you.ui.camera.Size(size.getWidth(), size.getHeight()));
             }
         }

@@ -49,7 +49,7 @@ public class TimedShutterButton extends View {
 
     private final class TickerAnimation extends Animation {
         public TickerAnimation(int duration) {
-            setDuration((long) duration);
+            setDuration(duration);
             setInterpolator(new LinearInterpolator());
         }
 
@@ -71,19 +71,18 @@ public class TimedShutterButton extends View {
 
     public TimedShutterButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Indices must match the attribute order in R.styleable.TimedShutterButton.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TimedShutterButton, 0, 0);
         try {
-            this.firstColor = a.getColor(2, Color.parseColor("#cf3333"));
-            this.secondColor = a.getColor(6, Color.parseColor("#43dc63"));
-            this.buttonColor = a.getColor(0, Color.parseColor("#43dc63"));
-            this.disabledColor = a.getColor(1, Color.parseColor("#d8d8d8"));
-            this.minTime = a.getInteger(5, 0);
-            this.maxTime = a.getInteger(4, 0);
-            this.innerPadding = a.getDimension(3, 5.0f);
-            this.strokeWidth = a.getDimension(7, 0.0f);
+            this.firstColor = a.getColor(R.styleable.TimedShutterButton_tsb_firstColor, Color.parseColor("#cf3333"));
+            this.secondColor = a.getColor(R.styleable.TimedShutterButton_tsb_secondColor, Color.parseColor("#43dc63"));
+            this.buttonColor = a.getColor(R.styleable.TimedShutterButton_tsb_buttonColor, Color.parseColor("#43dc63"));
+            this.disabledColor = a.getColor(R.styleable.TimedShutterButton_tsb_disabledColor, Color.parseColor("#d8d8d8"));
+            this.minTime = a.getInteger(R.styleable.TimedShutterButton_tsb_minTime, 0);
+            this.maxTime = a.getInteger(R.styleable.TimedShutterButton_tsb_maxTime, 0);
+            this.innerPadding = a.getDimension(R.styleable.TimedShutterButton_tsb_innerPadding, 5.0f);
+            this.strokeWidth = a.getDimension(R.styleable.TimedShutterButton_tsb_strokeWidth, 0.0f);
             // The icon must be a BitmapDrawable, or this cast throws ClassCastException.
-            this.iconDrawable = (BitmapDrawable) a.getDrawable(8);
+            this.iconDrawable = (BitmapDrawable) a.getDrawable(R.styleable.TimedShutterButton_tsb_videoIcon);
         } finally {
             // In finally, so the TypedArray is returned even if a read throws.
             a.recycle();
@@ -92,19 +91,18 @@ public class TimedShutterButton extends View {
     }
 
     private void init(Context context) {
-        // Flag 1 is ANTI_ALIAS_FLAG. Color -1 below is opaque white.
-        this.firstColorPaint = new Paint(1);
+        this.firstColorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.firstColorPaint.setColor(this.firstColor);
-        this.secondColorPaint = new Paint(1);
+        this.secondColorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.secondColorPaint.setColor(this.secondColor);
-        this.tickerPaint = new Paint(1);
-        this.tickerPaint.setColor(-1);
-        this.enabledPaint = new Paint(1);
+        this.tickerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.tickerPaint.setColor(Color.WHITE);
+        this.enabledPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.enabledPaint.setColor(this.buttonColor);
-        this.disabledPaint = new Paint(1);
+        this.disabledPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.disabledPaint.setColor(this.disabledColor);
-        this.strokePaint = new Paint(1);
-        this.strokePaint.setColor(-1);
+        this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.strokePaint.setColor(Color.WHITE);
         this.strokePaint.setStyle(Paint.Style.STROKE);
         this.strokePaint.setStrokeWidth(this.strokeWidth);
         // Empty until onSizeChanged, so a draw before layout paints nothing.
@@ -139,14 +137,12 @@ public class TimedShutterButton extends View {
         float iconWidth = this.iconDrawable.getBitmap().getWidth();
         // Drawn at native bitmap size. Example: an inner width of 100 and an icon 40 wide place it
         // at left + 30.
-        canvas.drawBitmap(this.iconDrawable.getBitmap(), (this.innerBounds.left + ((this.innerBounds.width() - iconWidth) / 2.0f)) - 0.0f, ((this.innerBounds.height() - iconHeight) / 2.0f) + this.innerBounds.top, (Paint) null);
+        canvas.drawBitmap(this.iconDrawable.getBitmap(), this.innerBounds.left + ((this.innerBounds.width() - iconWidth) / 2.0f), ((this.innerBounds.height() - iconHeight) / 2.0f) + this.innerBounds.top, null);
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        int horizontalPadding = getPaddingLeft() + getPaddingRight();
-        int verticalPadding = getPaddingTop() + getPaddingBottom();
         float left = getPaddingLeft();
         float right = w - getPaddingRight();
         float top = getPaddingTop();
