@@ -117,7 +117,7 @@ class CaptureTest {
     private fun cards(root: View) = root.findViewById<ViewPager>(R.id.view_pager).adapter as CardPagerAdapter
 
     @Test
-    fun job12_captureGallery() {
+    fun captureGallery() {
         signedIn()
         val capture = Run.start(CapturePhotosActivity::class.java)
         val tutorial = capture.findViewById<View>(R.id.tutorial_container)
@@ -153,7 +153,7 @@ class CaptureTest {
     }
 
     @Test
-    fun job12_cardPagerNotesRetakeDelete() {
+    fun cardPagerNotesRetakeDelete() {
         signedIn()
         val first = photo("Roof")
         val second = photo("Roof")
@@ -195,7 +195,7 @@ class CaptureTest {
     }
 
     @Test
-    fun job13_takePhotos() {
+    fun takePhotos() {
         signedIn()
         val capture = Run.start(CapturePhotosActivity::class.java)
         val (frontIntent, cam) = cameraFor(capture, "Front of Home")
@@ -247,7 +247,7 @@ class CaptureTest {
 
     @Test
     @Config(qualifiers = "xxhdpi")
-    fun job13_galleryCornerStaysOnScreen() {
+    fun galleryCornerStaysOnScreen() {
         signedIn()
         val (_, cam) = cameraFor(Run.start(CapturePhotosActivity::class.java), "Roof")
         val metrics = cam.resources.displayMetrics
@@ -255,7 +255,7 @@ class CaptureTest {
     }
 
     @Test
-    fun job14_recordAndPlayVideo() {
+    fun recordAndPlayVideo() {
         signedIn()
         val capture = Run.start(CapturePhotosActivity::class.java)
         val (_, cam) = cameraFor(capture, "Walkaround Video")
@@ -290,7 +290,7 @@ class CaptureTest {
     }
 
     @Test
-    fun job15_review() {
+    fun review() {
         signedIn()
         photo("Front of Home")
         val back = photo("Back of Home")

@@ -86,7 +86,6 @@ class ScreensTest {
 
     private fun session() = RealmService.getSession()
 
-    // Job 6
     @Test
     fun welcome() {
         val terms = signIn()
@@ -128,7 +127,6 @@ class ScreensTest {
         assertNull(session().lookId)
     }
 
-    // Job 7
     @Test
     fun welcomeBack() {
         signIn()
@@ -149,7 +147,6 @@ class ScreensTest {
         assertNull(session().lookId)
     }
 
-    // Job 8
     @Test
     fun confirmAsset() {
         signIn()
@@ -169,7 +166,6 @@ class ScreensTest {
         assertTrue(session().completedInfoPage)
     }
 
-    // Job 9
     @Test
     fun requestSomeone() {
         signIn()
@@ -219,7 +215,6 @@ class ScreensTest {
         assertNull(shadowOf(help).nextStartedActivity)
     }
 
-    // Job 11
     @Test
     fun overview() {
         signIn()
@@ -252,7 +247,6 @@ class ScreensTest {
         assertNull(session().lookId)
     }
 
-    // Job 17
     @Test
     fun completed() {
         Run.fresh()
@@ -262,7 +256,6 @@ class ScreensTest {
         assertEquals(listOf("All done. Thank you!"), Run.texts(end))
     }
 
-    // Job 18
     @Test
     fun help() {
         signIn()
@@ -275,7 +268,6 @@ class ScreensTest {
         assertFalse(shown(Run.start(HelpActivity::class.java), R.id.tvWelcomeLink))
     }
 
-    // Job 19
     @Test
     fun faq() {
         signIn()
@@ -284,7 +276,6 @@ class ScreensTest {
         assertEquals("https://files.example/faq.html", shadowOf(f.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
     }
 
-    // Job 20
     @Test
     fun menu() {
         signIn()
@@ -313,7 +304,6 @@ class ScreensTest {
         assertTrue(a.isFinishing)
     }
 
-    // Job 21
     @Test
     fun restart() {
         signIn()
@@ -348,7 +338,6 @@ class ScreensTest {
         assertEquals("", PreferenceUtils(o).getStringFromPreference("baseUrl", ""))
     }
 
-    // Job 22
     @Test
     fun lookerForm() {
         Run.fresh()
@@ -375,7 +364,6 @@ class ScreensTest {
         assertEquals("tel:5550100000", call.dataString)
     }
 
-    // Job 23
     @Test
     fun browser() {
         Run.fresh()
